@@ -22,7 +22,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 import androidx.activity.d_2;
 import compat.PermissionUtil;
-import helpers.GattHelper;
+import util.GattHelper;
 
 /**
  * Singleton that keeps a list of GattEntry records, scans for the entries not yet enabled and
@@ -66,6 +66,7 @@ public final class BleGattManager {
     public static int idleCount = 0;
     public static int defaultThreshold = 90;
     public final Integer delay = 250;
+    public final int retryCount = 5;
     public final int connectionLimit = 2;
     public boolean scanning = false;
     public boolean initialized = false;
@@ -203,9 +204,7 @@ public final class BleGattManager {
                         else {
                             Log.d(tag,"String findDevice(BluetoothDevice device) : XXXXXXX "+connectionState);
                         }
-                        // The search ends at the first entry whose device reports disconnected, so
-                        // entries after it are never compared.
-                        if(connectionState == BluetoothProfile.STATE_DISCONNECTED) break;
+                        if(connectionState == BluetoothProfile.STATE_DISCONNECTED) continue;
                         if (btd.getAddress().equals(device.getAddress())) {
                             ret = entry.name;
                             break;

@@ -115,9 +115,9 @@ public final class GattEventHandler extends BluetoothGattCallback {
                 if (status != 257 && status != 19 && status != 8 && status == 0) {
                     // 2 is BluetoothProfile.STATE_CONNECTED and 0 is STATE_DISCONNECTED.
                     if (newState == 2) {
-                        // writeDelay is passed as the requested MTU. Service discovery waits for a
+                        // delay is passed as the requested MTU. Service discovery waits for a
                         // successful onMtuChanged.
-                        gatt.requestMtu(localScanTask.writeDelay);
+                        gatt.requestMtu(localScanTask.delay);
                         if (deviceName.length() > 0) {
                             Log.d(localScanTask.tag, "registerd device: count = " + localScanTask.entries.size());
                         } else {
@@ -166,9 +166,9 @@ public final class GattEventHandler extends BluetoothGattCallback {
         try {
             if (status == BluetoothGatt.GATT_SUCCESS) {
                 Log.d(tag, "onReadRemoteRssi received : addr - " + gatt.getDevice().getAddress() + " : " + bleGattTask.findNameByGatt(gatt) + " : " + Integer.toString(remote_rssi));
-                // scanTimeout acts as an RSSI floor. With scanTimeout 80, a reading below -80 dBm
+                // defaultThreshold acts as an RSSI floor. With 80, a reading below -80 dBm
                 // sends the command, waits 500 ms on the callback thread, then disconnects.
-                if (remote_rssi < (-BleGattManager.scanTimeout)) {
+                if (remote_rssi < (-BleGattManager.defaultThreshold)) {
                     bleGattTask.writeCommand(gatt);
                     Thread.sleep(500L);
                     bleGattTask.disconnect(gatt);

@@ -51,7 +51,7 @@ public final class RssiPollTask implements Runnable {
             default:
                 if (BleGattManager.scanHandler != null) {
                     Log.d(local_scanTask.tag, "in " + "startScan" + " - scanHandler.post(scanRunnable)");
-                    BleGattManager.scanHandler.post(BleGattManager.scanRunnable);
+                    BleGattManager.scanHandler.post(BleGattManager.timeoutCallback);
                     // Posting the scan restart also resets idleCount to 0.
                     BleGattManager.idleCount = 0;
                 }

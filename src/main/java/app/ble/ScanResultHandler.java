@@ -244,14 +244,14 @@ public final class ScanResultHandler extends ScanCallback {
                     Log.d(((BleGattManager) this.owner).tag, "onScanResult");
 
                     // idleCount counts down once per successful connection. For example, 2 becomes
-                    // 0 after two connects, and then scanRunnable is posted. While idleCount is 0,
-                    // results are not handled, and every result posts scanRunnable again.
+                    // 0 after two connects, and then timeoutCallback is posted. While idleCount is 0,
+                    // results are not handled, and every result posts timeoutCallback again.
                     if (BleGattManager.idleCount > 0 && this.handleScanResult(scanResult)) {
                         BleGattManager.idleCount--;
                     }
                     if (BleGattManager.scanHandler != null && BleGattManager.idleCount == 0) {
                         Log.d(((BleGattManager) this.owner).tag, "onScanResult - scanHandler.post(scanRunnable)");
-                        BleGattManager.scanHandler.post(BleGattManager.scanRunnable);
+                        BleGattManager.scanHandler.post(BleGattManager.timeoutCallback);
                         BleGattManager.idleCount = 0;
                     }
                 } catch (Exception e) {

@@ -90,6 +90,7 @@ public final class BaropamDatabaseHelper extends SQLiteOpenHelper {
                                           "RX_DBM DEFAULT '90')");
                     
                     this.insertSetInfo("kr","N","all","N","N","90");
+                    this.database = this.getWritableDatabase();
                 }
                 break;
             }
@@ -1010,5 +1011,26 @@ public final class BaropamDatabaseHelper extends SQLiteOpenHelper {
         }
     }
 
+    public final void deleteServerInfo(String regDt) {
+        this.database = this.getWritableDatabase();
+
+        StringBuilder delQuery = new StringBuilder("DELETE                        ");
+        delQuery.append("FROM                          ");
+        delQuery.append("BAROPAM_SVRINFO    ");
+        delQuery.append("WHERE                         ");
+        delQuery.append("REG_DT = ?");
+
+        try {
+            this.database.beginTransaction();
+            this.database.execSQL(delQuery.toString(), new Object[] { regDt });
+            this.database.setTransactionSuccessful();
+        }
+        catch (Exception e) {
+            e.printStackTrace();
+        } finally {
+            this.database.endTransaction();
+            this.database.close();
+        }
+    }
  
 }

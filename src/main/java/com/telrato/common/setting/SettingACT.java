@@ -63,11 +63,11 @@ public class SettingACT extends PreferenceActivity implements Preference.OnPrefe
 
             BaropamRecord baropamRecord = baropamDatabaseHelper.getSetInfo();
 
-            locale = baropamRecord.countryCode;
+            locale = baropamRecord.appCode;
 
-            phoneNumber = baropamRecord.phoneNumber;
+            phoneNumber = baropamRecord.phoneNo;
 
-            String pinSet = baropamRecord.pinFlag;
+            String pinSet = baropamRecord.loginScreenYn;
 
             Locale locale_ = new Locale(android.support.v4.media.a_2.o1(locale));
             Configuration configuration = new Configuration();

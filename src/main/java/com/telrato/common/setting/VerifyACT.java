@@ -18,7 +18,7 @@ import handler.TimerHandler;
 
 import java.util.Date;
 
-import listener.ActionClickListener;
+import action.ActionClickListener;
 
 import app.store.BaropamDatabaseHelper;
 
@@ -175,6 +175,8 @@ public class VerifyACT extends BaseActivity implements View.OnClickListener {
                             Thread.sleep(3000);
 
                             Intent intent = new Intent(this, VerifyACT.class);
+
+                            intent.putExtras(getIntent());
 
                             startActivity(intent);
 

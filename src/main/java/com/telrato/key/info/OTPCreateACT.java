@@ -290,7 +290,7 @@ public class OTPCreateACT extends BaseActivity implements View.OnClickListener {
 
 				for(int i=0;i < arrayList.size();i++) {
 
-					String loginInfo = arrayList.get(i).deviceSpec;
+					String loginInfo = arrayList.get(i).serverName;
 
 					String [] param = loginInfo.split("/");
 
@@ -334,11 +334,11 @@ public class OTPCreateACT extends BaseActivity implements View.OnClickListener {
 
 				BaropamRecord record = arrayList.get(i);
 
-				if("PAM".equals(record.loginType)) {
+				if("PAM".equals(record.loginId)) {
 
-					otpKey = TimeUtil.formatPam(record.regDate, record.cycleTime);
+					otpKey = TimeUtil.generateCode(record.secureKey, record.cycleTime);
 
-					String[] param = record.deviceSpec.split("/");
+					String[] param = record.serverName.split("/");
 
 					if(param.length == 2) {
 
@@ -364,8 +364,8 @@ public class OTPCreateACT extends BaseActivity implements View.OnClickListener {
 						}
 					}
 
-					otpKey = TimeUtil.generateOtp(record.loginType, phoneNumber, record.cycleTime);
-					otpKey = otpKey + " " + record.deviceSpec + " " + record.loginType;
+					otpKey = TimeUtil.generateOtp(record.loginId, phoneNumber, record.cycleTime);
+					otpKey = otpKey + " " + record.serverName + " " + record.loginId;
 				}
 
 				BleGattManager.getInstance(this).writeToDevice(server, otpKey);
@@ -387,9 +387,9 @@ public class OTPCreateACT extends BaseActivity implements View.OnClickListener {
 
 			BleGattManager bleGattManager = BleGattManager.getInstance(this);
 
-			if (!bleGattManager.started) {
+			if (!bleGattManager.scanning) {
 
-				bleGattManager.listener = pamListener;
+				bleGattManager.logger = pamListener;
 			}
 
 			ArrayList<String> pamDeviceNames = database.getDeviceServerNames();
@@ -398,7 +398,7 @@ public class OTPCreateACT extends BaseActivity implements View.OnClickListener {
 
 			for(int i=0;i < pamCount;i++) {
 
-				ArrayList<String> serverNames = BleGattManager.getInstance(this).serverNames;
+				ArrayList<String> serverNames = BleGattManager.getInstance(this).addedAddresses;
 
 				if (!serverNames.contains(pamDeviceNames.get(i))) {
 
@@ -419,11 +419,11 @@ public class OTPCreateACT extends BaseActivity implements View.OnClickListener {
 
 			if(pamCount > 0) {
 
-				BleGattManager.getInstance(this).preValue = "BaroPAM";
+				BleGattManager.getInstance(this).lastValue = "BaroPAM";
 
 				BleGattManager.addCount = this.outCount;
 
-				BleGattManager.scanTimeout = Integer.parseInt(this.cycleSeconds);
+				BleGattManager.defaultThreshold = Integer.parseInt(this.cycleSeconds);
 			}
 
 		} catch(final Exception e) {
@@ -547,13 +547,13 @@ public class OTPCreateACT extends BaseActivity implements View.OnClickListener {
 
 			record = database.getSetInfo();
 
-			countryCode = record.countryCode;
+			countryCode = record.appCode;
 
-			autoSync = record.autoSync;
+			autoSync = record.bleYn;
 
-			cycleSeconds = record.cycleSeconds;
+			cycleSeconds = record.rxDbm;
 
-			phoneNumber = record.phoneNumber;
+			phoneNumber = record.phoneNo;
 
 			if("".equals(phoneNumber)) {
 

@@ -15,9 +15,10 @@ import android.widget.TextView;
 
 import app.ble.BleGattManager;
 
-import store.PamDatabaseHelper;
-import store.PamRecord;
+import app.store.BaropamDatabaseHelper;
+import app.store.BaropamRecord;
 
+import com.telrato.R;
 import com.telrato.common.setting.SettingACT;
 import com.beardedhen.androidbootstrap.BootstrapProgressBar;
 
@@ -77,12 +78,12 @@ public class PAMCreateACT extends BaseActivity implements View.OnClickListener {
 			itemCount = 0;
 			totalCount = 0;
 			setContentView(R.layout.baro_pam_create);
-			database = new PamDatabaseHelper(this);
-			record = new PamRecord();
+			database = new BaropamDatabaseHelper(this);
+			record = new BaropamRecord();
 			record = database.getSetInfo();
-			syncFlag = record.syncFlag;
-			defaultInterval = record.defaultInterval;
-			phoneNumber = record.phoneNumber;
+			syncFlag = record.bleYn;
+			defaultInterval = record.rxDbm;
+			phoneNumber = record.phoneNo;
 			// initViews must run before loadRegistration, because loadRegistration writes into
 			// serverNameView.
 			initViews();
@@ -172,8 +173,8 @@ public class PAMCreateACT extends BaseActivity implements View.OnClickListener {
 				regDate = intent.getStringExtra("reg_dt").trim();
 			}
 
-			database = new PamDatabaseHelper(this);
-			record = new PamRecord();
+			database = new BaropamDatabaseHelper(this);
+			record = new BaropamRecord();
 			record = database.getServerInfo(regDate);
 			serverName = record.serverName;
 			secureKey = record.secureKey;
@@ -188,10 +189,10 @@ public class PAMCreateACT extends BaseActivity implements View.OnClickListener {
 		try {
 			codeView.setText("");
 			// baseTime is moved back by the cycle length minus the sync offset, which is reduced
-			// by 200 ms. For example, cycleTime "30" and a getSyncTime of 12 give 30000 - 11800 =
+			// by 200 ms. For example, cycleTime "30" and a getOffsetSeconds of 12 give 30000 - 11800 =
 			// 18200 ms, so baseTime = now - 18200. A non-numeric cycleTime throws here.
 			long generationTimeMillis = Long.parseLong(cycleTime) * 1000L;
-			long syncTimeMillis = TimeUtil.getSyncTime(cycleTime) * 1000L - 200L;
+			long syncTimeMillis = TimeUtil.getOffsetSeconds(cycleTime) * 1000L - 200L;
 			baseTime = new Date().getTime() - (generationTimeMillis - syncTimeMillis);
 			String code = TimeUtil.generateCode(secureKey, cycleTime);
 			// The code needs at least six characters. "123456" is shown as "123 456", and anything
@@ -228,7 +229,7 @@ public class PAMCreateACT extends BaseActivity implements View.OnClickListener {
 		try {
 			applyOutputs();
 			Thread.sleep(500L);
-			BleGattManager.getInstance(this).disconnect();
+			BleGattManager.getInstance(this).closeAll();
 			refreshView();
 		} catch (Exception ex) {
 			ex.printStackTrace();
@@ -242,7 +243,7 @@ public class PAMCreateACT extends BaseActivity implements View.OnClickListener {
 	public final void applyOutputs() {
 		try {
 			ArrayList<String> devices = BleGattManager.getInstance(this).getDeviceNames();
-			ArrayList<PamRecord> registrations = new PamDatabaseHelper(this).getAllRegistrations();
+			ArrayList<BaropamRecord> registrations = new BaropamDatabaseHelper(this).getAllRegistrations();
 			for (String device : devices) {
 				refreshView();
 				for (int i = 0; i < registrations.size(); i++) {
@@ -270,11 +271,11 @@ public class PAMCreateACT extends BaseActivity implements View.OnClickListener {
 	public final void saveEntries(final String deviceName) {
 		try {
 			String secureCode, codeMessage;
-			ArrayList<PamRecord> registrations = new PamDatabaseHelper(this).getAllRegistrations();
+			ArrayList<BaropamRecord> registrations = new BaropamDatabaseHelper(this).getAllRegistrations();
 			refreshView();
 			for (int i = 0; i < registrations.size(); i++) {
-				PamRecord entry = registrations.get(i);
-				if("PAM".equals(entry.authType)) {
+				BaropamRecord entry = registrations.get(i);
+				if("PAM".equals(entry.loginId)) {
 					secureCode = TimeUtil.generateCode(entry.secureKey, entry.cycleTime);
 					if(entry.serverName.split("/").length == 2) {
 						codeMessage = secureCode + " " + entry.serverName.split("/")[0].trim() + " " + entry.serverName.split("/")[1].trim();
@@ -287,12 +288,12 @@ public class PAMCreateACT extends BaseActivity implements View.OnClickListener {
 						// when non-empty, so later calls reuse it.
 						phoneNumber = ((TelephonyManager) getSystemService(TELEPHONY_SERVICE)).getLine1Number();
 						if (phoneNumber.length() > 0) {
-							database = new PamDatabaseHelper(this);
+							database = new BaropamDatabaseHelper(this);
 							database.updatePhoneNo(phoneNumber);
 						}
 					}
-					secureCode = TimeUtil.generatePhoneCode(entry.authType, phoneNumber, entry.cycleTime);
-					codeMessage = secureCode + " " + entry.serverName + " " + entry.authType;
+					secureCode = TimeUtil.generateOtp(entry.loginId, phoneNumber, entry.cycleTime);
+					codeMessage = secureCode + " " + entry.serverName + " " + entry.loginId;
 				}
 				BleGattManager.getInstance(this).writeToDevice(deviceName, codeMessage);
 				refreshView();
@@ -308,12 +309,12 @@ public class PAMCreateACT extends BaseActivity implements View.OnClickListener {
 			BleGattManager manager = BleGattManager.getInstance(this);
 			// A scan that is already running keeps its current callback.
 			if (!manager.scanning) {
-				manager.progressCallback = progressCallback;
+				manager.logger = progressCallback;
 			}
 			ArrayList<String> groups = database.getDeviceServerNames();
 			groupCount = groups.size();
 			for (int i = 0; i < groupCount; i++) {
-				ArrayList<String> knownGroups = BleGattManager.getInstance(this).groups;
+				ArrayList<String> knownGroups = BleGattManager.getInstance(this).addedAddresses;
 				// Each group name is added to the manager's list at most once, but its addresses
 				// go to addDevice on every call.
 				if (!knownGroups.contains(groups.get(i))) {
@@ -330,9 +331,9 @@ public class PAMCreateACT extends BaseActivity implements View.OnClickListener {
 			// example, groups with 2 and 3 addresses set addCount to 5, while itemCount keeps only
 			// the last group's 3.
 			if (groupCount > 0) {
-				BleGattManager.getInstance(this).appName = "BaroPAM";
+				BleGattManager.getInstance(this).lastValue = "BaroPAM";
 				BleGattManager.addCount = totalCount;
-				BleGattManager.scanTimeout = Integer.parseInt(defaultInterval);
+				BleGattManager.defaultThreshold = Integer.parseInt(defaultInterval);
 			}
 		} catch (Exception ex) {
 			ex.printStackTrace();

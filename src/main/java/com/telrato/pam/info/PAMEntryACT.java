@@ -10,9 +10,10 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 
-import store.PamDatabaseHelper;
-import store.PamRecord;
+import app.store.BaropamDatabaseHelper;
+import app.store.BaropamRecord;
 
+import com.telrato.R;
 import com.telrato.common.setting.SettingACT;
 
 import base.BaseActivity;
@@ -32,7 +33,7 @@ public class PAMEntryACT extends BaseActivity implements View.OnClickListener {
 		try {
 			super.onCreate(savedInstanceState);
 			setContentView(R.layout.baro_pam_entry);
-			database = new PamDatabaseHelper(this);
+			database = new BaropamDatabaseHelper(this);
 			// Count with an empty condition; the result is not used.
 			database.countServerInfo("");
 			initViews();
@@ -98,8 +99,8 @@ public class PAMEntryACT extends BaseActivity implements View.OnClickListener {
 					       return;
 			           }
 			           
-					   database = new PamDatabaseHelper(this);
-			           record = new PamRecord();
+					   database = new BaropamDatabaseHelper(this);
+			           record = new BaropamRecord();
 			           // Single quotes are doubled so each value stays inside its SQL string
 			           // literal. For example, O'Hara becomes O''Hara.
 			           final String where = "WHERE SERVER_NAME = '" + serverNameEdit.getText().toString().trim().replace("'", "''") + "' AND SECURE_KEY = '" 
@@ -108,7 +109,7 @@ public class PAMEntryACT extends BaseActivity implements View.OnClickListener {
 			           // different key or cycle time is accepted.
 			           if (database.countServerInfo(where) == 0) {
 				           final String registrationDate = android.support.v4.media.a_2.e0(); 
-				           record.regDate = registrationDate;
+				           record.regDt = registrationDate;
 				           record.serverName = serverNameEdit.getText().toString().trim();
 				           record.secureKey = secureKeyEdit.getText().toString().trim();
 				           record.cycleTime = cycleTimeEdit.getText().toString().trim();

@@ -11,9 +11,10 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 
-import store.PamDatabaseHelper;
-import store.PamRecord;
+import app.store.BaropamDatabaseHelper;
+import app.store.BaropamRecord;
 
+import com.telrato.R;
 import com.telrato.common.setting.SettingACT;
 
 import base.BaseActivity;
@@ -136,14 +137,14 @@ public class PAMUpdateACT extends BaseActivity implements View.OnClickListener {
 					       return;
 			           }
 			           
-					   database = new PamDatabaseHelper(this);
-			           record = new PamRecord();
+					   database = new BaropamDatabaseHelper(this);
+			           record = new BaropamRecord();
 			           // REG_DT != regDate leaves out the row being edited, so saving it unchanged
 			           // is not counted as a duplicate of itself.
 			           final String where = "WHERE REG_DT != '" + regDate.replace("'", "''") + "' AND SERVER_NAME = '" + serverNameEdit.getText().toString().trim().replace("'", "''") + "'" 
 			        		                   + " AND SECURE_KEY = '" + secureKeyEdit.getText().toString().trim().replace("'", "''") + "' AND CYCLE_TIME = '" + cycleTimeEdit.getText().toString().trim().replace("'", "''") + "'"; 
 			           if (database.countServerInfo(where) == 0) {
-				           record.regDate = regDate;
+				           record.regDt = regDate;
 				           record.serverName = serverNameEdit.getText().toString().trim();
 				           record.secureKey = secureKeyEdit.getText().toString().trim();
 				           record.cycleTime = cycleTimeEdit.getText().toString().trim();

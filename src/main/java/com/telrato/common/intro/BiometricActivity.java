@@ -1,0 +1,70 @@
+package com.telrato.common.intro;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.EditText;
+
+import app.store.BaropamDatabaseHelper;
+
+import base.BaseActivity;
+
+import com.telrato.R;
+import com.telrato.common.setting.IdentifyACT;
+import com.telrato.pam.info.PAMCreateACT;
+import com.telrato.pam.info.PAMEntryACT;
+
+/**
+ * The app's start. Without a verified phone number it opens IdentifyACT. With the login screen on
+ * it asks for the PIN (the first one typed is stored); then it opens the newest registration's
+ * code, or the entry form while there is none.
+ */
+public class BiometricActivity extends BaseActivity implements View.OnClickListener {
+
+    public EditText pinEdit;
+
+    @Override
+    public final void onCreate(Bundle savedInstanceState) {
+        try {
+            super.onCreate(savedInstanceState);
+            setContentView(R.layout.intro_main);
+            pinEdit = findViewById(R.id.pin_no_et);
+            findViewById(R.id.btn_confirm_bt).setOnClickListener(this);
+
+            database = new BaropamDatabaseHelper(this);
+            record = database.getSetInfo();
+            if (record.phoneNo.length() < 8) {
+                startActivity(new Intent(this, IdentifyACT.class));
+                finish();
+            } else if (!"Y".equals(record.loginScreenYn)) {
+                openCodes();
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    @Override
+    public void onClick(View v) {
+        String pin = pinEdit.getText().toString().trim();
+        if (database.countPin() == 0) {
+            if (!pin.matches("\\d{6}")) {
+                pinEdit.requestFocus();
+                android.support.v4.media.a_2.h(this, getString(R.string.message_input_pin));
+                return;
+            }
+            database.insertPin(android.support.v4.media.a_2.e0(), pin);
+        } else if (!pin.equals(database.getPinInfo().pinNo)) {
+            pinEdit.requestFocus();
+            android.support.v4.media.a_2.h(this, getString(R.string.message_wrong_pin));
+            return;
+        }
+        openCodes();
+    }
+
+    public final void openCodes() {
+        Class<?> next = database.countServerInfo("") == 0 ? PAMEntryACT.class : PAMCreateACT.class;
+        startActivity(new Intent(this, next));
+        finish();
+    }
+}
