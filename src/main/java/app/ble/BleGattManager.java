@@ -362,7 +362,7 @@ public final class BleGattManager {
                         BluetoothGatt gatt = connect(device);
                         if (gatt != null) {
                             entry.gatt = gatt;
-                            entry.address = gatt.getDevice().toString();
+                            entry.address = gatt.getDevice().getAddress();
                             entry.registered = true;
                             ret = true;
                             break;

@@ -3,7 +3,7 @@ package app.ble;
 import android.bluetooth.BluetoothGatt;
 
 /**
- * One tracked GATT connection. address holds the device's toString().
+ * One tracked GATT connection. address holds the device's address.
  */
 public final class GattEntry {
     public String name;
@@ -21,7 +21,7 @@ public final class GattEntry {
     public GattEntry(String server_name, BluetoothGatt obj) {
         this.name = server_name;
         this.gatt = obj;
-        this.address = obj.getDevice().toString();
+        this.address = obj.getDevice().getAddress();
         this.registered = false;
         this.enabled = true;
     }

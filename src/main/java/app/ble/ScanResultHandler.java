@@ -110,7 +110,7 @@ public final class ScanResultHandler extends ScanCallback {
                                         GattEntry e = ((BleGattManager) obj).findEntry(deviceName, address);
                                         if (e != null) {
                                             e.gatt = gatt;
-                                            e.address = gatt.getDevice().toString();
+                                            e.address = gatt.getDevice().getAddress();
                                         } else {
                                             ((BleGattManager) obj).entries.add(new GattEntry(deviceName, gatt));
                                         }

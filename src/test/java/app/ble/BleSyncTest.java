@@ -199,7 +199,7 @@ public class BleSyncTest {
     }
 
     @Test
-    public void backKeySendsTheOutputCommandToEachDeviceAndClosesAll() {
+    public void backKeySendsTheOutputCommandToEachDeviceAndClosesAllAndTheNextVisitScansAgain() {
         Activity screen = open(PAMCreateACT.class);
         BluetoothGatt gatt = connectDoor();
         screen.onBackPressed();
@@ -209,6 +209,12 @@ public class BleSyncTest {
         assertTrue(shadowOf(gatt).isClosed());
         assertNull(manager.entries.get(0).gatt);
         assertTrue(screen.isFinishing());
+
+        // The next visit scans for the closed door again, by its real address, in the same entry.
+        open(PAMCreateACT.class);
+        assertTrue(manager.scanning);
+        assertEquals(1, manager.entries.size());
+        assertEquals(ADDR, shadowOf(BleGattManager.scanner).getActiveScans().get(0).scanFilters().get(0).getDeviceAddress());
     }
 
     @Test
