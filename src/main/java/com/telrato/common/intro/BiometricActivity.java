@@ -6,18 +6,21 @@ import android.view.View;
 import android.widget.EditText;
 
 import app.store.BaropamDatabaseHelper;
+import app.store.BaropamRecord;
 
 import base.BaseActivity;
 
 import com.telrato.R;
 import com.telrato.common.setting.IdentifyACT;
+import com.telrato.key.info.OTPCreateACT;
 import com.telrato.pam.info.PAMCreateACT;
 import com.telrato.pam.info.PAMEntryACT;
 
 /**
  * The app's start. Without a verified phone number it opens IdentifyACT. With the login screen on
- * it asks for the PIN (the first one typed is stored); then it opens the newest registration's
- * code, or the entry form while there is none.
+ * it asks for the PIN (the first one typed is stored); then it opens the code screen of the
+ * newest registration of either kind (the greatest REG_DT): OTPCreateACT for an OTP login,
+ * PAMCreateACT for a PAM one, or the PAM entry form while there is none.
  */
 public class BiometricActivity extends BaseActivity implements View.OnClickListener {
 
@@ -63,8 +66,20 @@ public class BiometricActivity extends BaseActivity implements View.OnClickListe
     }
 
     public final void openCodes() {
-        Class<?> next = database.countServerInfo("") == 0 ? PAMEntryACT.class : PAMCreateACT.class;
-        startActivity(new Intent(this, next));
+        BaropamRecord newest = null;
+        for (Object row : database.getAllRegistrations()) {
+            if (newest == null || ((BaropamRecord) row).regDt.compareTo(newest.regDt) > 0) {
+                newest = (BaropamRecord) row;
+            }
+        }
+        Intent intent = new Intent(this, PAMEntryACT.class);
+        if (newest != null && "OTP".equals(newest.secureKey)) {
+            intent.setClass(this, OTPCreateACT.class).putExtra("system_nm", newest.serverName)
+                    .putExtra("login_id", newest.loginId).putExtra("cycle_time", newest.cycleTime);
+        } else if (newest != null) {
+            intent.setClass(this, PAMCreateACT.class);
+        }
+        startActivity(newest == null ? intent : intent.putExtra("reg_dt", newest.regDt));
         finish();
     }
 }

@@ -25,6 +25,7 @@ import android.widget.CheckBox;
 import com.telrato.R;
 import com.telrato.common.intro.BiometricActivity;
 import com.telrato.common.pin.PinUpdateACT;
+import com.telrato.key.info.OTPCreateACT;
 import com.telrato.pam.info.PAMCreateACT;
 import com.telrato.pam.info.PAMEntryACT;
 
@@ -209,11 +210,32 @@ public class SettingsTest {
     }
 
     @Test
-    public void introWithTheLoginScreenOffGoesOnAtOnce() {
+    public void introWithTheLoginScreenOffGoesOnAtOnceToTheNewestRegistrationOfEitherKind() {
         db.updatePhoneNo(PHONE);
         BiometricActivity intro = Robolectric.buildActivity(BiometricActivity.class).setup().get();
         assertEquals(PAMEntryACT.class.getName(), next(intro));
         assertTrue(intro.isFinishing());
+
+        BaropamRecord row = new BaropamRecord();
+        row.regDt = "20261217090000000";
+        row.serverName = "FRONT";
+        db.insertServerInfo(row);
+        row.regDt = "20261217100000000";
+        row.systemName = "MAIL";
+        row.loginId = "kim";
+        row.cycleTime = "30";
+        db.insertLoginInfo(row);
+        Intent intent = shadowOf(Robolectric.buildActivity(BiometricActivity.class).setup().get()).getNextStartedActivity();
+        assertEquals(OTPCreateACT.class.getName(), intent.getComponent().getClassName());
+        assertEquals(Arrays.asList(row.regDt, "MAIL", "kim", "30"), Arrays.asList(intent.getStringExtra("reg_dt"),
+                intent.getStringExtra("system_nm"), intent.getStringExtra("login_id"), intent.getStringExtra("cycle_time")));
+
+        row.regDt = "20261217110000000";
+        row.serverName = "BACK";
+        db.insertServerInfo(row);
+        intent = shadowOf(Robolectric.buildActivity(BiometricActivity.class).setup().get()).getNextStartedActivity();
+        assertEquals(PAMCreateACT.class.getName(), intent.getComponent().getClassName());
+        assertEquals(row.regDt, intent.getStringExtra("reg_dt"));
     }
 
     @Test
