@@ -5,6 +5,8 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
 
+import java.util.ArrayList;
+
 import app.store.BaropamDatabaseHelper;
 import app.store.BaropamRecord;
 
@@ -67,19 +69,21 @@ public class BiometricActivity extends BaseActivity implements View.OnClickListe
 
     public final void openCodes() {
         BaropamRecord newest = null;
-        for (Object row : database.getAllRegistrations()) {
-            if (newest == null || ((BaropamRecord) row).regDt.compareTo(newest.regDt) > 0) {
-                newest = (BaropamRecord) row;
+        ArrayList<BaropamRecord> registrations = database.getAllRegistrations();
+        for (BaropamRecord row : registrations) {
+            if (newest == null || row.regDt.compareTo(newest.regDt) > 0) {
+                newest = row;
             }
         }
         Intent intent = new Intent(this, PAMEntryACT.class);
         if (newest != null && "OTP".equals(newest.secureKey)) {
-            intent.setClass(this, OTPCreateACT.class).putExtra("system_nm", newest.serverName)
-                    .putExtra("login_id", newest.loginId).putExtra("cycle_time", newest.cycleTime);
+            intent = new Intent(this, OTPCreateACT.class).putExtra("reg_dt", newest.regDt)
+                    .putExtra("system_nm", newest.serverName).putExtra("login_id", newest.loginId)
+                    .putExtra("cycle_time", newest.cycleTime);
         } else if (newest != null) {
-            intent.setClass(this, PAMCreateACT.class);
+            intent = new Intent(this, PAMCreateACT.class).putExtra("reg_dt", newest.regDt);
         }
-        startActivity(newest == null ? intent : intent.putExtra("reg_dt", newest.regDt));
+        startActivity(intent);
         finish();
     }
 }
