@@ -168,7 +168,7 @@ public final class BaropamDatabaseHelper extends SQLiteOpenHelper {
         catch (Exception e) {
             e.printStackTrace();
         } finally {
-		    cursor.close();
+		    if(cursor != null) cursor.close();
 		    this.database.close();
         }
     }
@@ -267,7 +267,7 @@ public final class BaropamDatabaseHelper extends SQLiteOpenHelper {
             cursor.moveToFirst();
 
             while(!(cursor.isAfterLast())) {
-                cursor.getString(0);
+                R.pinDt = cursor.getString(0);
                 R.pinNo = GattHelper.decrypt(cursor.getString(1));
 
                 cursor.moveToNext();
@@ -276,7 +276,7 @@ public final class BaropamDatabaseHelper extends SQLiteOpenHelper {
         catch (Exception e) {
             e.printStackTrace();
         } finally {
-            cursor.close();
+            if(cursor != null) cursor.close();
             this.database.close();
         }
         return R;
@@ -405,7 +405,7 @@ public final class BaropamDatabaseHelper extends SQLiteOpenHelper {
                 R.phoneNo  = cursor.getString(4);
                 R.otaKey  = cursor.getString(5);
                 R.bleYn = cursor.getString(6);
-                cursor.getString(7);
+                R.svrCnt = cursor.getString(7);
                 R.rxDbm = cursor.getString(8);
                 cursor.moveToNext();
             }
@@ -413,7 +413,7 @@ public final class BaropamDatabaseHelper extends SQLiteOpenHelper {
         catch (Exception e) {
             e.printStackTrace();
         } finally {
-            cursor.close();
+            if(cursor != null) cursor.close();
             this.database.close();
         }
         return R;
@@ -440,7 +440,7 @@ public final class BaropamDatabaseHelper extends SQLiteOpenHelper {
         catch (Exception e) {
             e.printStackTrace();
         } finally {
-            cursor.close();
+            if(cursor != null) cursor.close();
             this.database.close();
         }
         return count;
@@ -536,7 +536,7 @@ public final class BaropamDatabaseHelper extends SQLiteOpenHelper {
         catch (Exception e) {
             e.printStackTrace();
         } finally {
-            cursor.close();
+            if(cursor != null) cursor.close();
             this.database.close();
         }
         return R;
@@ -566,7 +566,7 @@ public final class BaropamDatabaseHelper extends SQLiteOpenHelper {
         catch (Exception e) {
             e.printStackTrace();
         } finally {
-            cursor.close();
+            if(cursor != null) cursor.close();
             this.database.close();
         }
         return A;
@@ -595,7 +595,7 @@ public final class BaropamDatabaseHelper extends SQLiteOpenHelper {
         catch (Exception e) {
             e.printStackTrace();
         } finally {
-            cursor.close();
+            if(cursor != null) cursor.close();
             this.database.close();
         }
         return A;
@@ -628,7 +628,7 @@ public final class BaropamDatabaseHelper extends SQLiteOpenHelper {
         catch (Exception e) {
             e.printStackTrace();
         } finally {
-            cursor.close();
+            if(cursor != null) cursor.close();
             this.database.close();
         }
         return count;
@@ -713,7 +713,7 @@ public final class BaropamDatabaseHelper extends SQLiteOpenHelper {
         catch (Exception e) {
             e.printStackTrace();
         } finally {
-            cursor.close();
+            if(cursor != null) cursor.close();
             this.database.close();
         }
         return count;
@@ -758,7 +758,7 @@ public final class BaropamDatabaseHelper extends SQLiteOpenHelper {
         catch (Exception e) {
             e.printStackTrace();
         } finally {
-            cursor.close();
+            if(cursor != null) cursor.close();
             this.database.close();
         }
         return A;
@@ -805,7 +805,7 @@ public final class BaropamDatabaseHelper extends SQLiteOpenHelper {
         catch (Exception e) {
             e.printStackTrace();
         } finally {
-            cursor.close();
+            if(cursor != null) cursor.close();
             this.database.close();
         }
         return A;
@@ -857,7 +857,7 @@ public final class BaropamDatabaseHelper extends SQLiteOpenHelper {
         catch (Exception e) {
             e.printStackTrace();
         } finally {
-            cursor.close();
+            if(cursor != null) cursor.close();
             this.database.close();
         }
         return A;
@@ -914,7 +914,7 @@ public final class BaropamDatabaseHelper extends SQLiteOpenHelper {
         catch (Exception e) {
             e.printStackTrace();
         } finally {
-                cursor.close();
+                if(cursor != null) cursor.close();
                 this.database.close();
         }
         return A;
@@ -946,7 +946,7 @@ public final class BaropamDatabaseHelper extends SQLiteOpenHelper {
                 BaropamRecord R = new BaropamRecord();
                 
                 R.deviceAddr = cursor.getString(0);
-                cursor.getString(1);
+                R.isActive = cursor.getString(1);
                 A.add(R);
                 
                 cursor.moveToNext();
@@ -955,7 +955,7 @@ public final class BaropamDatabaseHelper extends SQLiteOpenHelper {
         catch (Exception e) {
             e.printStackTrace();
         } finally {
-                cursor.close();
+                if(cursor != null) cursor.close();
                 this.database.close();
         }
         return A;
@@ -982,7 +982,7 @@ public final class BaropamDatabaseHelper extends SQLiteOpenHelper {
         catch (Exception e) {
             e.printStackTrace();
         } finally {
-            cursor.close();
+            if(cursor != null) cursor.close();
             this.database.close();
         }
         return count;

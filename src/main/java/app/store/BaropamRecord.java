@@ -12,6 +12,8 @@ public final class BaropamRecord {
     public String systemName = "";
     public String loginId = "";
     public String deviceAddr = "";
+    public String isActive = "";
+    public String pinDt = "";
     public String pinNo = "";
     public String appCode = "";
     public String loginScreenYn = "";
@@ -20,5 +22,6 @@ public final class BaropamRecord {
     public String phoneNo = "";
     public String otaKey = "";
     public String bleYn = "";
+    public String svrCnt = "";
     public String rxDbm = "";
 }

@@ -145,5 +145,9 @@ public class BaropamDatabaseHelperTest {
         db.deleteDeviceInfo("DOOR");
         assertEquals(0, db.getDeviceAddresses("DOOR").size());
         assertEquals(1, db.getDeviceAddresses("").size());
+
+        // A query that fails before its cursor is made gives an empty list.
+        db.getWritableDatabase().execSQL("DROP TABLE BAROPAM_DEVICEINFO");
+        assertEquals(0, db.getDeviceServerNames().size());
     }
 }
