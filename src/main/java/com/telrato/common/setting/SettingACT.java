@@ -105,6 +105,8 @@ public class SettingACT extends PreferenceActivity implements Preference.OnPrefe
                     if(checkCallingOrSelfPermission(perm) == PackageManager.PERMISSION_DENIED) {
 
                         PermissionHelper.requestPermissions(this, permissions, 0);
+
+                        break;
                     }
                 }
 
@@ -167,7 +169,7 @@ public class SettingACT extends PreferenceActivity implements Preference.OnPrefe
 
                 phoneNumber = telephonyManager.getLine1Number();
 
-                if(phoneNumber.length()<8) {
+                if(phoneNumber == null || phoneNumber.length()<8) {
 
                     startActivity(new Intent(this, IdentifyACT.class));
 

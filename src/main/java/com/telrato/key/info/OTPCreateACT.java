@@ -29,6 +29,7 @@ import handler.PamListener;
 
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.Objects;
 
 import otp.ExitRunnable;
 import otp.OtpClickListener;
@@ -354,7 +355,12 @@ public class OTPCreateACT extends BaseActivity implements View.OnClickListener {
 
 						TelephonyManager telephonyManager = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
 
-						phoneNumber = telephonyManager.getLine1Number();
+						// A number that can't be read leaves phoneNumber empty.
+						try {
+							phoneNumber = Objects.toString(telephonyManager.getLine1Number(), "");
+						} catch (SecurityException se) {
+							se.printStackTrace();
+						}
 
 						if (phoneNumber.length() > 0) {
 
@@ -562,6 +568,8 @@ public class OTPCreateACT extends BaseActivity implements View.OnClickListener {
 					if (checkCallingOrSelfPermission(perm) == PackageManager.PERMISSION_DENIED) {
 
 						PermissionHelper.requestPermissions(this, permissions, 0);
+
+						break;
 					}
 				}
 			}

@@ -34,6 +34,7 @@ import util.TimeUtil;
 
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.Objects;
 
 /**
  * Shows the code generated from one registration's key and cycle time. When syncFlag is "Y", it
@@ -285,8 +286,13 @@ public class PAMCreateACT extends BaseActivity implements View.OnClickListener {
 				} else {
 					if ("".equals(phoneNumber)) {
 						// The line number is read only while phoneNumber is empty. It is stored
-						// when non-empty, so later calls reuse it.
-						phoneNumber = ((TelephonyManager) getSystemService(TELEPHONY_SERVICE)).getLine1Number();
+						// when non-empty, so later calls reuse it. A number that can't be read
+						// leaves it empty.
+						try {
+							phoneNumber = Objects.toString(((TelephonyManager) getSystemService(TELEPHONY_SERVICE)).getLine1Number(), "");
+						} catch (SecurityException se) {
+							se.printStackTrace();
+						}
 						if (phoneNumber.length() > 0) {
 							database = new BaropamDatabaseHelper(this);
 							database.updatePhoneNo(phoneNumber);

@@ -76,24 +76,23 @@ public class PAMEntryACT extends BaseActivity implements View.OnClickListener {
 			switch (view.getId()) {
 
 				case R.id.btn_registration_bt:
-			           // Field rules: the name must be non-empty and the secure key exactly 32
-			           // characters long. Each failure focuses its field and stops without saving.
-			           if(serverNameEdit.getText().toString().length() < 1) {
+			           // Field rules, on the trimmed text that is saved: the name must be non-empty
+			           // and the secure key exactly 32 characters long. Each failure focuses its
+			           // field and stops without saving.
+			           if(serverNameEdit.getText().toString().trim().length() < 1) {
 			        	   serverNameEdit.requestFocus();
 			        	   android.support.v4.media.a_2.h(this, getString(R.string.message_input_server_name));
 					       return;
 			           }
 
-			           if(secureKeyEdit.getText().toString().length() != 32) {
+			           if(secureKeyEdit.getText().toString().trim().length() != 32) {
 			   		       secureKeyEdit.requestFocus();
 			   		       android.support.v4.media.a_2.h(this, getString(R.string.message_input_secure_key));
 						   return;
 			           }
 			           
-			           // The cycle time must be a number of at least 3. A non-numeric value throws
-			           // in parseInt and ends in the outer catch with no message and nothing
-			           // saved.
-			           if(cycleTimeEdit.getText().toString().length() < 1 || (Integer.parseInt(cycleTimeEdit.getText().toString()) < 3)) {
+			           // The cycle time must be a number of at least 3.
+			           if(!cycleTimeEdit.getText().toString().trim().matches("\\d+") || (Integer.parseInt(cycleTimeEdit.getText().toString().trim()) < 3)) {
 			        	   cycleTimeEdit.requestFocus();
 			    		   android.support.v4.media.a_2.h(this, getString(R.string.message_input_cycle_time));
 					       return;

@@ -117,21 +117,20 @@ public class PAMUpdateACT extends BaseActivity implements View.OnClickListener {
 			switch (view.getId()) {
 
 				case R.id.btn_update_bt:
-			           if(serverNameEdit.getText().toString().length() < 1) {
+			           if(serverNameEdit.getText().toString().trim().length() < 1) {
 			        	   serverNameEdit.requestFocus();
 			        	   android.support.v4.media.a_2.h(this, getString(R.string.message_input_server_name));
 					       return;
 			           }
 
-			           if(secureKeyEdit.getText().toString().length() != 32) {
+			           if(secureKeyEdit.getText().toString().trim().length() != 32) {
 			   		       secureKeyEdit.requestFocus();
 			   		       android.support.v4.media.a_2.h(this, getString(R.string.message_input_secure_key));
 						   return;
 			           }
 			           
-			           // The same rules as on the entry form apply. A non-numeric cycle time
-			           // throws here and ends in the outer catch with no message.
-			           if(cycleTimeEdit.getText().toString().length() < 1 || (Integer.parseInt(cycleTimeEdit.getText().toString()) < 3)) {
+			           // The same rules as on the entry form apply.
+			           if(!cycleTimeEdit.getText().toString().trim().matches("\\d+") || (Integer.parseInt(cycleTimeEdit.getText().toString().trim()) < 3)) {
 			        	   cycleTimeEdit.requestFocus();
 			    		   android.support.v4.media.a_2.h(this, getString(R.string.message_input_cycle_time));
 					       return;

@@ -95,6 +95,11 @@ public class SettingsTest {
         assertEquals(SetUpdateACT.class.getName(), next(settings));
         settings.onPreferenceClick(settings.findPreference("identify"));
         assertEquals(IdentifyACT.class.getName(), next(settings));
+
+        // A SIM that doesn't tell its number
+        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setLine1Number(null);
+        settings.onPreferenceClick(settings.findPreference("identify"));
+        assertEquals(IdentifyACT.class.getName(), next(settings));
     }
 
     @Test
