@@ -407,7 +407,7 @@ public final class BleGattManager {
                         characteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
                         if (gatt.writeCharacteristic(characteristic)) {
                             logger.onLog("write : " + value + ":" + addr + ":" + suffix);
-                            if(value.equals("<OUT>")) {
+                            if(value.endsWith("<OUT>")) {
                                 GattEntry entry = findEntryByGatt(gatt);
                                 if(entry != null) {
                                     entry.registered = false;
@@ -458,7 +458,7 @@ public final class BleGattManager {
                                 characteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
                                 if (entry.gatt.writeCharacteristic(characteristic)) {
                                     logger.onLog("write : " + value + ":" + addr + ":" + vendor);
-                                    if(value.equals("<OUT>")) {
+                                    if(command.equals("<OUT>")) {
                                         entry.registered = false;
                                     }
                                     break;
@@ -512,7 +512,7 @@ public final class BleGattManager {
                 }
             }
             if (bluetoothAdapter == null || !bluetoothAdapter.isEnabled()) {
-                logger.onStart();
+                logger.onStop();
                 logger.onLog("Scanning Failed: ble not enabled");
                 return false;
             }
@@ -563,6 +563,8 @@ public final class BleGattManager {
             // An empty filter list would match every nearby device, so no scan starts without at
             // least one address.
             if(filters.size() > 0) {
+                // Fetched anew, since the adapter gives no scanner while Bluetooth is off.
+                scanner = bluetoothAdapter.getBluetoothLeScanner();
                 scanner.startScan(filters, scanSettings, scanCallback);
                 if (scanHandler == null) {
                     // A Handler created this way uses the looper of the thread that first starts a

@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Handler;
+import android.os.Looper;
 
 import java.util.HashMap;
 
@@ -94,7 +95,7 @@ public final class BleScanner {
                 }
             }
             if (bluetoothAdapter == null || !bluetoothAdapter.isEnabled()) {
-                logger.onStart();
+                logger.onStop();
                 logger.onLog("Scanning Failed: ble not enabled");
                 return;
             }
@@ -118,15 +119,18 @@ public final class BleScanner {
             if (scanCallback == null) {
                 scanCallback = new ScanResultHandler(this, scanResults, 1);
             }
+            // Fetched anew, since the adapter gives no scanner while Bluetooth is off.
+            scanner = bluetoothAdapter.getBluetoothLeScanner();
             // A null filter list reports every advertising device; filterAddress is left for the
             // callback.
             scanner.startScan(null, scanSettings, scanCallback);
             if (timeoutHandler == null) {
-                timeoutHandler = new Handler();
+                timeoutHandler = new Handler(Looper.getMainLooper());
             }
 
             // Each started scan posts its own stop after scanTimeout, 10 s by default, on the
-            // handler of the first caller's thread.
+            // main thread; the stop of an earlier scan is removed first.
+            timeoutHandler.removeCallbacksAndMessages(null);
             timeoutHandler.postDelayed(this::stopScan, scanTimeout);
         } catch (Exception e) {
             e.printStackTrace();

@@ -174,8 +174,8 @@ public final class ScanResultHandler extends ScanCallback {
                             Log.e(((BleScanner) obj).tag, "scan results parseAdvertisementPacket result : Host Name : " + hostName + "," + address);
 
 
-                            // contains is a substring test on one string, not a lookup in a list.
-                            if (((BleScanner) obj).filterAddress.contains(hostName)) {
+                            // The host name must equal the filter string.
+                            if (((BleScanner) obj).filterAddress.equals(hostName)) {
                                 map.put(address, scanResult.getDevice());
                                 status.set(true);
                                 ((BleScanner) obj).logger.onDeviceFound(address, rssi);

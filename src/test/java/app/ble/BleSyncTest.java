@@ -1,5 +1,6 @@
 package app.ble;
 
+import static com.telrato.Screens.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -10,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
@@ -22,7 +24,9 @@ import android.bluetooth.le.ScanSettings;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.telephony.TelephonyManager;
 
+import com.telrato.R;
 import com.telrato.key.info.OTPCreateACT;
 import com.telrato.pam.info.PAMCreateACT;
 
@@ -100,6 +104,23 @@ public class BleSyncTest {
         record[3] = 0x30;
         System.arraycopy(data, 0, record, 4, data.length);
         return record;
+    }
+
+    private BluetoothAdapter adapter() {
+        return ((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
+    }
+
+    /** A listener that records "found <address>", "start" and "stop". */
+    static DeviceListener recorder(List<String> events) {
+        return new DeviceListener() {
+            public void onDeviceFound(String deviceAddr, int rssi) { events.add("found " + deviceAddr); }
+            public void onServiceReady(String deviceAddr) { }
+            public void onData(String msg) { }
+            public void onLog(String msg) { }
+            public void onWarning(String msg) { }
+            public void onStart() { events.add("start"); }
+            public void onStop() { events.add("stop"); }
+        };
     }
 
     private BluetoothDevice device(String addr) {
@@ -239,9 +260,92 @@ public class BleSyncTest {
 
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN);
         shadowOf(BleGattManager.bluetoothAdapter).setEnabled(false);
+        ShadowLog.clear();
         assertFalse(manager.startScan());
         assertTrue(ShadowLog.getLogsForTag("ProgressCallback").stream().anyMatch(i -> i.msg.contains("ble not enabled")));
+        assertTrue(ShadowLog.getLogsForTag("ProgressCallback").stream().anyMatch(i -> i.msg.equals("stop")));
+        assertFalse(ShadowLog.getLogsForTag("ProgressCallback").stream().anyMatch(i -> i.msg.equals("start")));
         assertTrue(shadowOf(BleGattManager.scanner).getActiveScans().isEmpty());
+    }
+
+    @Test
+    public void scansBuiltWhileBluetoothIsOffStartOnceItIsOn() {
+        shadowOf(adapter()).setBleScanAlwaysAvailable(false);
+        shadowOf(adapter()).setEnabled(false);
+        Activity screen = open(PAMCreateACT.class);
+        assertFalse(manager.scanning);
+        shadowOf(adapter()).setEnabled(true);
+        tap(screen, R.id.btn_connect_bt);
+        assertTrue(manager.scanning);
+        assertEquals(1, shadowOf(BleGattManager.scanner).getActiveScans().size());
+
+        List<String> events = new ArrayList<>();
+        shadowOf(adapter()).setEnabled(false);
+        BleScanner scanner = BleScanner.getInstance(app);
+        scanner.logger = recorder(events);
+        scanner.startScan("DOOR");
+        assertEquals(List.of("stop"), events);
+        shadowOf(adapter()).setEnabled(true);
+        scanner.startScan("DOOR");
+        assertTrue(scanner.scanning);
+    }
+
+    @Test
+    public void aBleScanStartedAfterOneStoppedByHandRunsItsOwnTimeout() {
+        BleScanner scanner = BleScanner.getInstance(app);
+        scanner.logger = recorder(new ArrayList<>());
+        scanner.startScan("DOOR");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        scanner.stopScan();
+        scanner.startScan("DOOR");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        assertTrue(scanner.scanning);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        assertFalse(scanner.scanning);
+    }
+
+    @Test
+    public void theOutputCommandSignsTheEntryOut() {
+        open(PAMCreateACT.class);
+        BluetoothGatt gatt = connectDoor();
+        manager.writeToDevice("DOOR", "<OUT>");
+        assertEquals("DOOR<OUT>", latest(gatt));
+        assertFalse(manager.entries.get(0).registered);
+
+        shadowOf(gatt).getGattCallback().onServicesDiscovered(gatt, BluetoothGatt.GATT_SUCCESS);
+        assertTrue(manager.entries.get(0).registered);
+        manager.writeCommand(gatt);
+        assertEquals("DOOR<OUT>", latest(gatt));
+        assertFalse(manager.entries.get(0).registered);
+    }
+
+    @Test
+    public void withoutAPhoneNumberEachLoginIsStillWritten() throws Exception {
+        BaropamDatabaseHelper db = new BaropamDatabaseHelper(app);
+        db.updatePhoneNo("");
+        BaropamRecord vpn = new BaropamRecord();
+        vpn.regDt = "3";
+        vpn.systemName = "VPN";
+        vpn.loginId = "lee";
+        vpn.cycleTime = "30";
+        db.insertLoginInfo(vpn);
+
+        // The SIM doesn't tell its number.
+        open(PAMCreateACT.class);
+        connectDoor();
+        assertEquals(codesWithoutAPhone(), written("ProgressCallback"));
+
+        // The app may not read it.
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setReadPhoneStatePermission(false);
+        open(OTPCreateACT.class);
+        manager.logger.onServiceReady("DOOR");
+        assertEquals(codesWithoutAPhone(), written("PamListener"));
+    }
+
+    private static List<String> codesWithoutAPhone() throws Exception {
+        return List.of("DOOR" + TimeUtil.generateCode(KEY, "30") + " DOOR 7",
+                "DOOR" + TimeUtil.generateOtp("kim", "", "30") + " MAIL kim", "DOOR" + TimeUtil.generateOtp("lee", "", "30") + " VPN lee");
     }
 
     @Test
@@ -249,21 +353,13 @@ public class BleSyncTest {
         List<String> found = new ArrayList<>();
         BleScanner scanner = BleScanner.getInstance(app);
         scanner.name = "BaroPAM";
-        scanner.logger = new DeviceListener() {
-            public void onDeviceFound(String deviceAddr, int rssi) { found.add(deviceAddr); }
-            public void onServiceReady(String deviceAddr) { }
-            public void onData(String msg) { }
-            public void onLog(String msg) { }
-            public void onWarning(String msg) { }
-            public void onStart() { }
-            public void onStop() { }
-        };
+        scanner.logger = recorder(found);
         scanner.startScan("DOOR");
         assertTrue(scanner.scanning);
         BluetoothDevice other = BleScanner.bluetoothAdapter.getRemoteDevice("00:11:22:33:44:66");
         BluetoothDevice door = BleScanner.bluetoothAdapter.getRemoteDevice(ADDR);
         scanner.scanCallback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result(other, "OTHER", new byte[0]));
         scanner.scanCallback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result(door, "DOOR", new byte[0]));
-        assertEquals(List.of(ADDR), found);
+        assertEquals(List.of("found " + ADDR), found);
     }
 }
