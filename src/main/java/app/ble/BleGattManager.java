@@ -20,7 +20,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import androidx.activity.d_2;
 import compat.PermissionUtil;
 import util.GattHelper;
 
@@ -40,7 +39,7 @@ public final class BleGattManager {
     public ScanResultHandler scanCallback;
     public final String suffix = "";
     public static Handler scanHandler;
-    public static d_2 timeoutCallback;
+    public static ScanRestartTask timeoutCallback;
     public final String tag = BleGattManager.class.getSimpleName();
     /**
      * addDevice stores entry names here, each name at most once.
@@ -339,7 +338,7 @@ public final class BleGattManager {
                 bluetoothManager = (BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE);
                 bluetoothAdapter = bluetoothManager.getAdapter();
                 scanner = bluetoothAdapter.getBluetoothLeScanner();
-                timeoutCallback = new d_2(7, this);
+                timeoutCallback = new ScanRestartTask(this);
                 initialized = true;
             }
         } catch (Exception e) {

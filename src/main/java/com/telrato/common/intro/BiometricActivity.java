@@ -18,6 +18,8 @@ import com.telrato.key.info.OTPCreateACT;
 import com.telrato.pam.info.PAMCreateACT;
 import com.telrato.pam.info.PAMEntryACT;
 
+import util.ScreenUtil;
+
 /**
  * The app's start. Without a verified phone number it opens IdentifyACT. With the login screen on
  * it asks for the PIN (the first one typed is stored); then it opens the code screen of the
@@ -55,13 +57,13 @@ public class BiometricActivity extends BaseActivity implements View.OnClickListe
         if (database.countPin() == 0) {
             if (!pin.matches("\\d{6}")) {
                 pinEdit.requestFocus();
-                android.support.v4.media.a_2.h(this, getString(R.string.message_input_pin));
+                ScreenUtil.showToast(this, getString(R.string.message_input_pin));
                 return;
             }
-            database.insertPin(android.support.v4.media.a_2.e0(), pin);
+            database.insertPin(ScreenUtil.timestamp(), pin);
         } else if (!pin.equals(database.getPinInfo().pinNo)) {
             pinEdit.requestFocus();
-            android.support.v4.media.a_2.h(this, getString(R.string.message_wrong_pin));
+            ScreenUtil.showToast(this, getString(R.string.message_wrong_pin));
             return;
         }
         openCodes();

@@ -10,6 +10,8 @@ import base.BaseActivity;
 
 import com.telrato.R;
 
+import util.ScreenUtil;
+
 /**
  * Changes the stored PIN to a new one of 6 digits.
  */
@@ -34,7 +36,7 @@ public class PinUpdateACT extends BaseActivity implements View.OnClickListener {
         String pin = pinEdit.getText().toString().trim();
         if (!pin.matches("\\d{6}")) {
             pinEdit.requestFocus();
-            android.support.v4.media.a_2.h(this, getString(R.string.message_input_pin));
+            ScreenUtil.showToast(this, getString(R.string.message_input_pin));
             return;
         }
         database = new BaropamDatabaseHelper(this);

@@ -14,6 +14,8 @@ import com.telrato.R;
 import java.security.SecureRandom;
 import java.util.Locale;
 
+import util.ScreenUtil;
+
 /**
  * Takes the phone number, makes a 6-digit verification key, keeps it and hands both to VerifyACT.
  * No message server is named in this app, so VerifyACT fills the key in itself.
@@ -39,7 +41,7 @@ public class IdentifyACT extends BaseActivity implements View.OnClickListener {
         String phoneNo = phoneNoEdit.getText().toString().trim();
         if (phoneNo.length() < 8) {
             phoneNoEdit.requestFocus();
-            android.support.v4.media.a_2.h(this, getString(R.string.message_input_phone_no));
+            ScreenUtil.showToast(this, getString(R.string.message_input_phone_no));
             return;
         }
         String otaKey = String.format(Locale.US, "%06d", new SecureRandom().nextInt(1000000));

@@ -11,6 +11,8 @@ import base.BaseActivity;
 
 import com.telrato.R;
 
+import util.ScreenUtil;
+
 /**
  * Edits the settings row: app code, login screen, menu choice, intro screen, BLE sync and RX dBm.
  */
@@ -51,7 +53,7 @@ public class SetUpdateACT extends BaseActivity implements View.OnClickListener {
         // The code screens parse RX dBm as a number.
         if (!rxDbm.matches("\\d+")) {
             rxDbmEdit.requestFocus();
-            android.support.v4.media.a_2.h(this, getString(R.string.message_input_rx_dbm));
+            ScreenUtil.showToast(this, getString(R.string.message_input_rx_dbm));
             return;
         }
         database.updateSetInfo(appCodeEdit.getText().toString().trim(), yn(loginScreenCheck),

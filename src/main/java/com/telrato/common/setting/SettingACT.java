@@ -27,6 +27,8 @@ import permission.PermissionHelper;
 import app.store.BaropamDatabaseHelper;
 import app.store.BaropamRecord;
 
+import util.ScreenUtil;
+
 @SuppressLint("ExportedPreferenceActivity")
 public class SettingACT extends PreferenceActivity implements Preference.OnPreferenceClickListener, Preference.OnPreferenceChangeListener {
 
@@ -69,7 +71,7 @@ public class SettingACT extends PreferenceActivity implements Preference.OnPrefe
 
             String pinSet = baropamRecord.loginScreenYn;
 
-            Locale locale_ = new Locale(android.support.v4.media.a_2.o1(locale));
+            Locale locale_ = new Locale(ScreenUtil.languageOf(locale));
             Configuration configuration = new Configuration();
             configuration.locale = locale_;
 
@@ -221,7 +223,7 @@ public class SettingACT extends PreferenceActivity implements Preference.OnPrefe
 
                         if(!"android.permission.READ_PHONE_NUMBERS".equals(permission[i])) {
 
-                            android.support.v4.media.a_2.h(this, getString(R.string.cmmn_requ_perm) + "(" + permission[i] + ")");
+                            ScreenUtil.showToast(this, getString(R.string.cmmn_requ_perm) + "(" + permission[i] + ")");
                         }
                     }
                 }

@@ -22,6 +22,7 @@ import action.ActionClickListener;
 
 import app.store.BaropamDatabaseHelper;
 
+import util.ScreenUtil;
 import util.TimeUtil;
 
 public class VerifyACT extends BaseActivity implements View.OnClickListener {
@@ -162,7 +163,7 @@ public class VerifyACT extends BaseActivity implements View.OnClickListener {
 
                         otpField.requestFocus();
 
-                        android.support.v4.media.a_2.h(this, getString(R.string.otp_lack_code));
+                        ScreenUtil.showToast(this, getString(R.string.otp_lack_code));
 
                     } else {
 
@@ -170,7 +171,7 @@ public class VerifyACT extends BaseActivity implements View.OnClickListener {
 
                             otpField.requestFocus();
 
-                            android.support.v4.media.a_2.h(this, getString(R.string.verify_wror));
+                            ScreenUtil.showToast(this, getString(R.string.verify_wror));
 
                             Thread.sleep(3000);
 
@@ -188,7 +189,7 @@ public class VerifyACT extends BaseActivity implements View.OnClickListener {
 
                             database.updatePhoneNo(phoneNo);
 
-                            android.support.v4.media.a_2.h(this, getString(R.string.verify_succ));
+                            ScreenUtil.showToast(this, getString(R.string.verify_succ));
 
                             Thread.sleep(3000);
 

@@ -40,6 +40,7 @@ import permission.PermissionHelper;
 import app.store.BaropamDatabaseHelper;
 import app.store.BaropamRecord;
 
+import util.ScreenUtil;
 import util.TimeUtil;
 
 @TargetApi(Build.VERSION_CODES.O)
@@ -168,7 +169,7 @@ public class OTPCreateACT extends BaseActivity implements View.OnClickListener {
 		} catch(SecurityException se) {
 			se.printStackTrace();
 
-			android.support.v4.media.a_2.h(this, getString(2131755191));
+			ScreenUtil.showToast(this, getString(2131755191));
 
 			try {
 
@@ -594,7 +595,7 @@ public class OTPCreateACT extends BaseActivity implements View.OnClickListener {
 
 						if(!"android.permission.READ_PHONE_NUMBERS".equals(permission[i])) {
 
-							android.support.v4.media.a_2.h(this, getString(R.string.cmmn_requ_perm) + "(" + permission[i] + ")");
+							ScreenUtil.showToast(this, getString(R.string.cmmn_requ_perm) + "(" + permission[i] + ")");
 						}
 					}
 				}

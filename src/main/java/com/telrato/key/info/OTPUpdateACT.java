@@ -14,6 +14,8 @@ import base.BaseActivity;
 
 import com.telrato.R;
 
+import util.ScreenUtil;
+
 /**
  * Edits one OTP login, identified by the "reg_dt" extra that OTPCreateACT sends with its values.
  */
@@ -50,12 +52,12 @@ public class OTPUpdateACT extends BaseActivity implements View.OnClickListener {
 			// The rules of PAMUpdateACT: a login id, and a cycle time that is a number of at least 3.
 			if (loginIdEdit.getText().toString().trim().length() < 1) {
 				loginIdEdit.requestFocus();
-				android.support.v4.media.a_2.h(this, getString(R.string.message_input_server_name));
+				ScreenUtil.showToast(this, getString(R.string.message_input_server_name));
 				return;
 			}
 			if (cycleTimeEdit.getText().toString().length() < 1 || (Integer.parseInt(cycleTimeEdit.getText().toString()) < 3)) {
 				cycleTimeEdit.requestFocus();
-				android.support.v4.media.a_2.h(this, getString(R.string.message_input_cycle_time));
+				ScreenUtil.showToast(this, getString(R.string.message_input_cycle_time));
 				return;
 			}
 			database = new BaropamDatabaseHelper(this);

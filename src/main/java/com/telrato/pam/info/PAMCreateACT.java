@@ -30,6 +30,7 @@ import create.BackPressRunnable;
 import create.RefreshHandler;
 import create.ViewClickListener;
 
+import util.ScreenUtil;
 import util.TimeUtil;
 
 import java.util.ArrayList;
@@ -218,7 +219,7 @@ public class PAMCreateACT extends BaseActivity implements View.OnClickListener {
 			ex.printStackTrace();
 			// Any failure above, including number parsing or a short code, ends here. The message
 			// is shown and then the calling thread blocks for 3 seconds.
-			android.support.v4.media.a_2.h(this, getString(R.string.message_scan_device_failure));
+			ScreenUtil.showToast(this, getString(R.string.message_scan_device_failure));
 			try {
 				Thread.sleep(3000L);
 			} catch (Exception tex) {

@@ -20,6 +20,8 @@ import base.BaseActivity;
 
 import action.ActionClickListener;
 
+import util.ScreenUtil;
+
 /**
  * Form that adds a registration. It checks each field and rejects a row whose name, key and cycle
  * time all match an existing one.
@@ -81,20 +83,20 @@ public class PAMEntryACT extends BaseActivity implements View.OnClickListener {
 			           // field and stops without saving.
 			           if(serverNameEdit.getText().toString().trim().length() < 1) {
 			        	   serverNameEdit.requestFocus();
-			        	   android.support.v4.media.a_2.h(this, getString(R.string.message_input_server_name));
+			        	   ScreenUtil.showToast(this, getString(R.string.message_input_server_name));
 					       return;
 			           }
 
 			           if(secureKeyEdit.getText().toString().trim().length() != 32) {
 			   		       secureKeyEdit.requestFocus();
-			   		       android.support.v4.media.a_2.h(this, getString(R.string.message_input_secure_key));
+			   		       ScreenUtil.showToast(this, getString(R.string.message_input_secure_key));
 						   return;
 			           }
 			           
 			           // The cycle time must be a number of at least 3.
 			           if(!cycleTimeEdit.getText().toString().trim().matches("\\d+") || (Integer.parseInt(cycleTimeEdit.getText().toString().trim()) < 3)) {
 			        	   cycleTimeEdit.requestFocus();
-			    		   android.support.v4.media.a_2.h(this, getString(R.string.message_input_cycle_time));
+			    		   ScreenUtil.showToast(this, getString(R.string.message_input_cycle_time));
 					       return;
 			           }
 			           
@@ -107,7 +109,7 @@ public class PAMEntryACT extends BaseActivity implements View.OnClickListener {
 			           // A duplicate means all three trimmed values match. The same name with a
 			           // different key or cycle time is accepted.
 			           if (database.countServerInfo(where) == 0) {
-				           final String registrationDate = android.support.v4.media.a_2.e0(); 
+				           final String registrationDate = ScreenUtil.timestamp(); 
 				           record.regDt = registrationDate;
 				           record.serverName = serverNameEdit.getText().toString().trim();
 				           record.secureKey = secureKeyEdit.getText().toString().trim();
@@ -118,7 +120,7 @@ public class PAMEntryACT extends BaseActivity implements View.OnClickListener {
 				           finish();
 			           } else {
 			        	   serverNameEdit.requestFocus();
-			               android.support.v4.media.a_2.h(this, getString(R.string.message_server_name_overlap));
+			               ScreenUtil.showToast(this, getString(R.string.message_server_name_overlap));
 			           }
 					break;
 

@@ -24,6 +24,8 @@ import action.ActionClickListener;
 import dialog.CancelListener;
 import dialog.ConfirmListener;
 
+import util.ScreenUtil;
+
 /**
  * Edits or deletes one registration, identified by regDate. The values arrive as the extras that
  * PAMCreateACT sends.
@@ -119,20 +121,20 @@ public class PAMUpdateACT extends BaseActivity implements View.OnClickListener {
 				case R.id.btn_update_bt:
 			           if(serverNameEdit.getText().toString().trim().length() < 1) {
 			        	   serverNameEdit.requestFocus();
-			        	   android.support.v4.media.a_2.h(this, getString(R.string.message_input_server_name));
+			        	   ScreenUtil.showToast(this, getString(R.string.message_input_server_name));
 					       return;
 			           }
 
 			           if(secureKeyEdit.getText().toString().trim().length() != 32) {
 			   		       secureKeyEdit.requestFocus();
-			   		       android.support.v4.media.a_2.h(this, getString(R.string.message_input_secure_key));
+			   		       ScreenUtil.showToast(this, getString(R.string.message_input_secure_key));
 						   return;
 			           }
 			           
 			           // The same rules as on the entry form apply.
 			           if(!cycleTimeEdit.getText().toString().trim().matches("\\d+") || (Integer.parseInt(cycleTimeEdit.getText().toString().trim()) < 3)) {
 			        	   cycleTimeEdit.requestFocus();
-			    		   android.support.v4.media.a_2.h(this, getString(R.string.message_input_cycle_time));
+			    		   ScreenUtil.showToast(this, getString(R.string.message_input_cycle_time));
 					       return;
 			           }
 			           
@@ -153,7 +155,7 @@ public class PAMUpdateACT extends BaseActivity implements View.OnClickListener {
 				           finish();
 			           } else {
 			        	   serverNameEdit.requestFocus();
-			               android.support.v4.media.a_2.h(this, getString(R.string.message_server_name_overlap));
+			               ScreenUtil.showToast(this, getString(R.string.message_server_name_overlap));
 			           }
 					break;
 

@@ -1,16 +1,12 @@
-package androidx.activity;
-
-import app.ble.BleGattManager;
+package app.ble;
 
 /**
  * Restarts the owner's scan: startScan scans on while an entry is idle and ends when none is.
  */
-public final class d_2 implements Runnable {
-    public final int mode;
+public final class ScanRestartTask implements Runnable {
     public final BleGattManager owner;
 
-    public d_2(int mode, BleGattManager owner) {
-        this.mode = mode;
+    public ScanRestartTask(BleGattManager owner) {
         this.owner = owner;
     }
 
