@@ -4,14 +4,12 @@ import android.app.Activity;
 import android.view.View;
 
 /**
- * The cancel button of a screen: it closes that screen. mode tells the screens apart.
+ * The cancel button of a screen: it closes that screen.
  */
 public final class ActionClickListener implements View.OnClickListener {
-    public final int mode;
     public final Activity activity;
 
-    public ActionClickListener(int mode, Activity activity) {
-        this.mode = mode;
+    public ActionClickListener(Activity activity) {
         this.activity = activity;
     }
 

@@ -6,11 +6,6 @@ import android.content.DialogInterface;
  * The No of a confirm dialog: it only dismisses the dialog.
  */
 public final class CancelListener implements DialogInterface.OnClickListener {
-    public final int mode;
-
-    public CancelListener(int mode) {
-        this.mode = mode;
-    }
 
     @Override
     public void onClick(DialogInterface dialog, int which) {

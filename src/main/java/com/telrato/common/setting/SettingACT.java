@@ -77,7 +77,7 @@ public class SettingACT extends PreferenceActivity implements Preference.OnPrefe
 
             getResources().updateConfiguration(configuration, null);
 
-            addPreferencesFromResource(2131492910);
+            addPreferencesFromResource(R.xml.settings);
 
             Preference pn = findPreference("app_update");
             pn.setOnPreferenceClickListener(this);
@@ -195,7 +195,7 @@ public class SettingACT extends PreferenceActivity implements Preference.OnPrefe
                 builder.setTitle(getString(R.string.sett_envi_init));
                 builder.setMessage(getString(R.string.cmmn_conf_init));
                 builder.setPositiveButton("Yes", new ConfirmListener(this, 2));
-                builder.setNegativeButton("No", new CancelListener(2));
+                builder.setNegativeButton("No", new CancelListener());
 
                 AlertDialog dlg = builder.create();
 

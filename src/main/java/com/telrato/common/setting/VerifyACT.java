@@ -47,7 +47,7 @@ public class VerifyACT extends BaseActivity implements View.OnClickListener {
 
             Vibrator vibrator = (Vibrator)getSystemService(VIBRATOR_SERVICE);
 
-            findViewById(R.id.left_btn).setOnClickListener(new ActionClickListener(6, this));
+            findViewById(R.id.left_btn).setOnClickListener(new ActionClickListener(this));
 
             otpField = (TextView)findViewById(R.id.otpField);
             otpField.setOnClickListener(this);

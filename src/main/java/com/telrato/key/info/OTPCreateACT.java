@@ -84,7 +84,7 @@ public class OTPCreateACT extends BaseActivity implements View.OnClickListener {
 
 	static Handler handler = new Handler();
 
-	public final PamListener pamListener = new PamListener(28, this);
+	public final PamListener pamListener = new PamListener(this);
 
 	public final void loadData() {
 
@@ -169,7 +169,7 @@ public class OTPCreateACT extends BaseActivity implements View.OnClickListener {
 		} catch(SecurityException se) {
 			se.printStackTrace();
 
-			ScreenUtil.showToast(this, getString(2131755191));
+			ScreenUtil.showToast(this, getString(R.string.phone_number_denied));
 
 			try {
 

@@ -32,7 +32,7 @@ public class OTPUpdateACT extends BaseActivity implements View.OnClickListener {
 			systemNameEdit = findViewById(R.id.system_nm_et);
 			loginIdEdit = findViewById(R.id.login_id_et);
 			cycleTimeEdit = findViewById(R.id.cycle_time_et);
-			findViewById(R.id.cancel_bt).setOnClickListener(new ActionClickListener(12, this));
+			findViewById(R.id.cancel_bt).setOnClickListener(new ActionClickListener(this));
 			findViewById(R.id.btn_update_bt).setOnClickListener(this);
 			Intent intent = getIntent();
 			if (intent.getStringExtra("reg_dt") != null) {

@@ -48,7 +48,7 @@ public class PAMEntryACT extends BaseActivity implements View.OnClickListener {
 		try {
 			Vibrator vibe = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
 			View cancelButton = findViewById(R.id.cancel_bt);
-			cancelButton.setOnClickListener(new ActionClickListener(10, this));
+			cancelButton.setOnClickListener(new ActionClickListener(this));
 			serverNameEdit = findViewById(R.id.server_name_et);
 			serverNameEdit.setOnClickListener(this);
 			secureKeyEdit = findViewById(R.id.secure_key_et);

@@ -62,7 +62,7 @@ public class PAMUpdateACT extends BaseActivity implements View.OnClickListener {
 		try {
 			Vibrator vibe = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
 			View cancelButton = findViewById(R.id.cancel_bt);
-			cancelButton.setOnClickListener(new ActionClickListener(11, this));
+			cancelButton.setOnClickListener(new ActionClickListener(this));
 			serverNameEdit = findViewById(R.id.server_name_et);
 			serverNameEdit.setOnClickListener(this);
 			secureKeyEdit = findViewById(R.id.secure_key_et);
@@ -167,7 +167,7 @@ public class PAMUpdateACT extends BaseActivity implements View.OnClickListener {
 		            builder.setTitle(getString(R.string.info));
 		            builder.setMessage(getString(R.string.registration_add_delete));
 		            builder.setPositiveButton("Yes", new ConfirmListener(this, 4));
-		            builder.setNegativeButton("No", new CancelListener(4));
+		            builder.setNegativeButton("No", new CancelListener());
 		            builder.create().show();
 					break;
 
