@@ -44,9 +44,9 @@ public final class BleGattManager {
     /**
      * addDevice stores entry names here, each name at most once.
      */
-    public final ArrayList addedAddresses = new ArrayList();
+    public final ArrayList<String> serverNames = new ArrayList<>();
     public static Handler watchdogHandler;
-    public String lastValue = "";
+    public String serviceName = "";
     /**
      * Starts at 1 and grows by one per new entry, so after two added entries it holds 3.
      */
@@ -64,7 +64,7 @@ public final class BleGattManager {
      */
     public static int idleCount = 0;
     public static int defaultThreshold = 90;
-    public final Integer delay = 250;
+    public final Integer requestedMtu = 250;
     public final int retryCount = 5;
     public final int connectionLimit = 2;
     public boolean scanning = false;
@@ -113,7 +113,7 @@ public final class BleGattManager {
             entry.registered = false;
             entry.enabled = false;
             if(entries.add(entry)) {
-                if(!addedAddresses.contains(name)) addedAddresses.add(name);
+                if(!serverNames.contains(name)) serverNames.add(name);
                 addCount = addCount + 1;
             }
         }
@@ -490,7 +490,6 @@ public final class BleGattManager {
      */
     public final synchronized boolean startScan() {
         try {
-            scanTimeout = scanTimeout;
             if (Build.VERSION.SDK_INT < 31){
                 if (PermissionUtil.checkPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                     logger.onStop();

@@ -27,12 +27,12 @@ public final class BleScanner {
     public ScanResultHandler scanCallback;
     public static BluetoothLeScanner scanner;
     public final String tag = BleScanner.class.getSimpleName();
-    public String name = "";
+    public String serviceName = "";
     public static Handler timeoutHandler;
     public boolean scanning = false;
     public DeviceListener logger;
     public boolean initialized = false;
-    public String filterAddress = "";
+    public String filterName = "";
 
     /**
      * Keeps the application context so the singleton does not hold an Activity.
@@ -71,11 +71,10 @@ public final class BleScanner {
 
     public int scanTimeout = 10000;
 
-    public final synchronized void startScan(String address) {
+    public final synchronized void startScan(String filterName) {
         try {
-            // Stored before any check, so even a refused call replaces the previous address.
-            this.filterAddress = address;
-            scanTimeout = scanTimeout;
+            // Stored before any check, so even a refused call replaces the previous name.
+            this.filterName = filterName;
             if (Build.VERSION.SDK_INT < 31){
                 if (PermissionUtil.checkPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                     logger.onStop();
@@ -121,7 +120,7 @@ public final class BleScanner {
             }
             // Fetched anew, since the adapter gives no scanner while Bluetooth is off.
             scanner = bluetoothAdapter.getBluetoothLeScanner();
-            // A null filter list reports every advertising device; filterAddress is left for the
+            // A null filter list reports every advertising device; filterName is left for the
             // callback.
             scanner.startScan(null, scanSettings, scanCallback);
             if (timeoutHandler == null) {

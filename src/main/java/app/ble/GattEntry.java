@@ -18,10 +18,10 @@ public final class GattEntry {
     /**
      * New entries start unregistered and enabled.
      */
-    public GattEntry(String server_name, BluetoothGatt obj) {
-        this.name = server_name;
-        this.gatt = obj;
-        this.address = obj.getDevice().getAddress();
+    public GattEntry(String name, BluetoothGatt gatt) {
+        this.name = name;
+        this.gatt = gatt;
+        this.address = gatt.getDevice().getAddress();
         this.registered = false;
         this.enabled = true;
     }

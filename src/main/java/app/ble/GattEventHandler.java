@@ -6,6 +6,7 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothProfile;
 import android.util.Log;
 
 import java.util.ArrayList;
@@ -18,8 +19,8 @@ import java.util.Iterator;
 public final class GattEventHandler extends BluetoothGattCallback {
     public final BleGattManager owner;
 
-    public GattEventHandler(BleGattManager gattTask) {
-        this.owner = gattTask;
+    public GattEventHandler(BleGattManager owner) {
+        this.owner = owner;
     }
 
     /**
@@ -27,16 +28,12 @@ public final class GattEventHandler extends BluetoothGattCallback {
      * null value throws here, and the exception is only printed.
      */
     public final void handleCharacteristic(BluetoothGattCharacteristic characteristic) {
-        BleGattManager local_gattTask = owner;
-        DeviceListener logger;
         try {
             byte[] bytes = characteristic.getValue();
             String value = new String(bytes);
-            Log.d(local_gattTask.tag, "read: " + value);
-            logger = local_gattTask.logger;
-            logger.onLog("read : " + value);
-            logger = local_gattTask.logger;
-            logger.onData("read : " + value);
+            Log.d(owner.tag, "read: " + value);
+            owner.logger.onLog("read : " + value);
+            owner.logger.onData("read : " + value);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -59,8 +56,7 @@ public final class GattEventHandler extends BluetoothGattCallback {
     public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
         try {
             super.onCharacteristicRead(gatt, characteristic, status);
-            // 0 is BluetoothGatt.GATT_SUCCESS.
-            if (status == 0) {
+            if (status == BluetoothGatt.GATT_SUCCESS) {
                 Log.d(this.owner.tag, "Characteristic read successfully");
                 this.handleCharacteristic(characteristic);
             } else {
@@ -76,13 +72,12 @@ public final class GattEventHandler extends BluetoothGattCallback {
 
         try {
             super.onCharacteristicWrite(gatt, characteristic, status);
-            BleGattManager bleGattTask = this.owner;
-            if (status == 0) {
-                Log.d(bleGattTask.tag, "Characteristic written successfully");
+            if (status == BluetoothGatt.GATT_SUCCESS) {
+                Log.d(owner.tag, "Characteristic written successfully");
             } else {
-                Log.e(bleGattTask.tag, "Characteristic write unsuccessful, status: " + status);
+                Log.e(owner.tag, "Characteristic write unsuccessful, status: " + status);
                 // Any failed write drops the connection through the owner.
-                bleGattTask.disconnect(gatt);
+                owner.disconnect(gatt);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -92,54 +87,50 @@ public final class GattEventHandler extends BluetoothGattCallback {
     @Override
     public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
         try {
-            BleGattManager localScanTask = this.owner;
-            String tag = localScanTask.tag;
-            Log.e(tag, "INFO : onConnectionStateChange status = " + status + ", new_state = " + newState);
+            Log.e(owner.tag, "INFO : onConnectionStateChange status = " + status + ", new_state = " + newState);
             BluetoothDevice device = gatt.getDevice();
             String address = device.getAddress();
             // Name and entry are looked up before super is called. The entry may be null for a
             // gatt that is not tracked.
-            String deviceName = localScanTask.findNameByGatt(gatt);
-            GattEntry entry = localScanTask.findEntryByGatt(gatt);
+            String deviceName = owner.findNameByGatt(gatt);
+            GattEntry entry = owner.findEntryByGatt(gatt);
             super.onConnectionStateChange(gatt, status, newState);
-            Log.e(localScanTask.tag, "INFO : onConnectionStateChange status = " + status + ", new_state = " + newState + ", address = " + address + ", serverName = " + deviceName);
+            Log.e(owner.tag, "INFO : onConnectionStateChange status = " + status + ", new_state = " + newState + ", address = " + address + ", serverName = " + deviceName);
             // For status 133 the gatt is disconnected and closed before reconnecting, so this
             // object is not usable afterwards.
             if (status == 133) {
                 gatt.disconnect();
                 gatt.close();
-                localScanTask.reconnect(deviceName, device, localScanTask.retryCount);
+                owner.reconnect(deviceName, device, owner.retryCount);
             } else {
                 // The condition holds only for status 0. Any other status goes to reconnect, and
                 // the gatt is disconnected only when reconnect returns false.
-                if (status != 257 && status != 19 && status != 8 && status == 0) {
-                    // 2 is BluetoothProfile.STATE_CONNECTED and 0 is STATE_DISCONNECTED.
-                    if (newState == 2) {
-                        // delay is passed as the requested MTU. Service discovery waits for a
-                        // successful onMtuChanged.
-                        gatt.requestMtu(localScanTask.delay);
+                if (status != BluetoothGatt.GATT_FAILURE && status != 19 && status != 8 && status == BluetoothGatt.GATT_SUCCESS) {
+                    if (newState == BluetoothProfile.STATE_CONNECTED) {
+                        // Service discovery waits for a successful onMtuChanged.
+                        gatt.requestMtu(owner.requestedMtu);
                         if (deviceName.length() > 0) {
-                            Log.d(localScanTask.tag, "registerd device: count = " + localScanTask.entries.size());
+                            Log.d(owner.tag, "registerd device: count = " + owner.entries.size());
                         } else {
-                            Log.d(localScanTask.tag, "!!!!!!!!!!!!!!!!!! Unregisterd device : [" + address + "]");
+                            Log.d(owner.tag, "!!!!!!!!!!!!!!!!!! Unregisterd device : [" + address + "]");
                         }
-                        localScanTask.logger.onLog("Connected(STATE_CONNECTED): " + address + ":" + deviceName);
+                        owner.logger.onLog("Connected(STATE_CONNECTED): " + address + ":" + deviceName);
 
-                    } else if (newState == 0) {
-                        Log.e(localScanTask.tag, "INFO : Remove to the GATT server(BEFORE) : count=" + localScanTask.entries.size());
+                    } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
+                        Log.e(owner.tag, "INFO : Remove to the GATT server(BEFORE) : count=" + owner.entries.size());
                         if (entry != null) {
                             // Cleared so the entry counts as ready again only after services are
                             // rediscovered.
                             entry.registered = false;
                         }
-                        localScanTask.reconnect(deviceName, device, localScanTask.retryCount);
-                        Log.e(localScanTask.tag, "INFO : Remove to the GATT server(AFTER) : count=" + localScanTask.entries.size());
-                        Log.e(localScanTask.tag, "INFO : Disconnected(remove,STATE_DISCONNECTED): " + address + ":" + deviceName);
-                        localScanTask.logger.onLog("Disconnected(remove,STATE_DISCONNECTED): " + address + ":" + deviceName);
+                        owner.reconnect(deviceName, device, owner.retryCount);
+                        Log.e(owner.tag, "INFO : Remove to the GATT server(AFTER) : count=" + owner.entries.size());
+                        Log.e(owner.tag, "INFO : Disconnected(remove,STATE_DISCONNECTED): " + address + ":" + deviceName);
+                        owner.logger.onLog("Disconnected(remove,STATE_DISCONNECTED): " + address + ":" + deviceName);
                     }
-                } else if (!localScanTask.reconnect(deviceName, device, localScanTask.retryCount)) {
-                    localScanTask.disconnect(gatt);
-                    localScanTask.logger.onLog("Disconnected(remove,GATT_FAILURE): " + address + ":" + deviceName);
+                } else if (!owner.reconnect(deviceName, device, owner.retryCount)) {
+                    owner.disconnect(gatt);
+                    owner.logger.onLog("Disconnected(remove,GATT_FAILURE): " + address + ":" + deviceName);
                 }
             }
         } catch (Exception e) {
@@ -149,29 +140,27 @@ public final class GattEventHandler extends BluetoothGattCallback {
 
     @Override
     public void onMtuChanged(BluetoothGatt gatt, int mtu, int status) {
-        BleGattManager localScanTask = owner;
         // Only a successful MTU exchange goes on to discoverServices. On failure nothing more
         // happens for this connection.
-        if (status == 0) {
-            Log.d(localScanTask.tag, "Connected to the GATT server, MTU=" + mtu);
+        if (status == BluetoothGatt.GATT_SUCCESS) {
+            Log.d(owner.tag, "Connected to the GATT server, MTU=" + mtu);
             gatt.discoverServices();
         }
     }
 
     @Override
-    public void onReadRemoteRssi(BluetoothGatt gatt, int remote_rssi, int status) {
+    public void onReadRemoteRssi(BluetoothGatt gatt, int rssi, int status) {
         Log.d(this.owner.tag, "onReadRemoteRssi");
-        BleGattManager bleGattTask = this.owner;
-        String tag = bleGattTask.tag;
+        String tag = owner.tag;
         try {
             if (status == BluetoothGatt.GATT_SUCCESS) {
-                Log.d(tag, "onReadRemoteRssi received : addr - " + gatt.getDevice().getAddress() + " : " + bleGattTask.findNameByGatt(gatt) + " : " + Integer.toString(remote_rssi));
+                Log.d(tag, "onReadRemoteRssi received : addr - " + gatt.getDevice().getAddress() + " : " + owner.findNameByGatt(gatt) + " : " + rssi);
                 // defaultThreshold acts as an RSSI floor. With 80, a reading below -80 dBm
                 // sends the command, waits 500 ms on the callback thread, then disconnects.
-                if (remote_rssi < (-BleGattManager.defaultThreshold)) {
-                    bleGattTask.writeCommand(gatt);
+                if (rssi < -BleGattManager.defaultThreshold) {
+                    owner.writeCommand(gatt);
                     Thread.sleep(500L);
-                    bleGattTask.disconnect(gatt);
+                    owner.disconnect(gatt);
                 }
             } else {
                 Log.w(tag, "onReadRemoteRssi received: " + status);
@@ -184,45 +173,44 @@ public final class GattEventHandler extends BluetoothGattCallback {
     @Override
     public void onServicesDiscovered(BluetoothGatt gatt, int status) {
         try {
-            BleGattManager localScanTask = this.owner;
             String deviceAddress = gatt.getDevice().getAddress();
-            GattEntry entry = localScanTask.findEntryByGatt(gatt);
+            GattEntry entry = owner.findEntryByGatt(gatt);
             // The gatt must have an entry. Without one this throws, and the exception is only
             // printed, so discovery is not handled.
             String serverName = entry.name;
             super.onServicesDiscovered(gatt, status);
 
-            String tag = localScanTask.tag;
-            if (status != 0) {
+            String tag = owner.tag;
+            if (status != BluetoothGatt.GATT_SUCCESS) {
                 Log.e(tag, "Device service discovery failed, status: " + status);
             } else {
-                localScanTask.logger.onLog("onServicesDiscovered(): " + deviceAddress + ":" + serverName);
+                owner.logger.onLog("onServicesDiscovered(): " + deviceAddress + ":" + serverName);
                 Log.e(tag, "getDevice().getAddress() : " + gatt.getDevice().getAddress() + ", " + gatt.getDevice().getName());
-                ArrayList characteristics = GattHelper.getCharacteristics(gatt);
-                Iterator iterator = characteristics.iterator();
+                ArrayList<BluetoothGattCharacteristic> characteristics = GattHelper.getCharacteristics(gatt);
+                Iterator<BluetoothGattCharacteristic> iterator = characteristics.iterator();
 
                 while (iterator.hasNext()) {
-                    Log.e(tag, "characteristic : " + ((BluetoothGattCharacteristic) iterator.next()).getUuid());
+                    Log.e(tag, "characteristic : " + iterator.next().getUuid());
                 }
                 // Disconnects unless the command characteristic is present. Only then is the entry
                 // marked registered and onServiceReady fired.
                 if (!characteristics.isEmpty()) {
-                    BluetoothGattCharacteristic NameCharacteristic = GattHelper.findCharacteristic(gatt, BleUuids.characteristicUuid);
-                    if (NameCharacteristic == null) {
+                    BluetoothGattCharacteristic commandCharacteristic = GattHelper.findCharacteristic(gatt, BleUuids.characteristicUuid);
+                    if (commandCharacteristic == null) {
                         Log.e(tag, "Unable to find cmd characteristic");
                         // disconnect if it is failed to mapping the command characteristic
-                        localScanTask.disconnect(gatt);
-                        localScanTask.logger.onLog("Unable to find cmd characteristic(RX):" + deviceAddress + ":" + serverName);
+                        owner.disconnect(gatt);
+                        owner.logger.onLog("Unable to find cmd characteristic(RX):" + deviceAddress + ":" + serverName);
                     } else {
                         entry.registered = true;
-                        localScanTask.logger.onServiceReady(serverName);
+                        owner.logger.onServiceReady(serverName);
                         Log.d(tag, "Services discovery is successful " + serverName);
                     }
                 } else {
                     Log.e(tag, "Unable to find characteristics");
                     // disconnect if it is failed to discover characteristics
-                    localScanTask.disconnect(gatt);
-                    localScanTask.logger.onLog("Disconnected(remove,Unable to find characteristics): " + deviceAddress + ":" + serverName);
+                    owner.disconnect(gatt);
+                    owner.logger.onLog("Disconnected(remove,Unable to find characteristics): " + deviceAddress + ":" + serverName);
                 }
             }
         } catch (Exception e) {

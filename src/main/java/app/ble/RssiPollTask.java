@@ -9,27 +9,26 @@ public final class RssiPollTask implements Runnable {
     public final BleGattManager owner;
     public final int mode;
 
-    public RssiPollTask(BleGattManager scanTask, int idx) {
-        this.mode = idx;
-        this.owner = scanTask;
+    public RssiPollTask(BleGattManager owner, int mode) {
+        this.mode = mode;
+        this.owner = owner;
     }
 
     @Override
     public final void run() {
-        BleGattManager local_scanTask = owner;
         switch (mode) {
             case 0:
                 // Skips this pass while a scan runs or while busy is set; busy is cleared again
                 // after the loop.
-                if (local_scanTask.scanning == false && local_scanTask.busy.get() == false) {
-                    local_scanTask.busy.set(true);
-                    Log.d(local_scanTask.tag, "timer RSSI - lock in");
-                    for (GattEntry e : local_scanTask.entries) {
+                if (!owner.scanning && !owner.busy.get()) {
+                    owner.busy.set(true);
+                    Log.d(owner.tag, "timer RSSI - lock in");
+                    for (GattEntry e : owner.entries) {
                         // Each entry's gatt is stored on the owner while iterating, so after the
                         // loop owner.gatt holds the last entry's gatt.
-                        local_scanTask.gatt = e.gatt;
-                        if (local_scanTask.gatt != null) {
-                            BluetoothDevice device = local_scanTask.gatt.getDevice();
+                        owner.gatt = e.gatt;
+                        if (owner.gatt != null) {
+                            BluetoothDevice device = owner.gatt.getDevice();
                             if (device == null) {
                                 continue;
                             }
@@ -38,11 +37,11 @@ public final class RssiPollTask implements Runnable {
                             int connectionState = BleGattManager.bluetoothManager.getConnectionState(device,
                                     BluetoothProfile.GATT);
                             if (connectionState == BluetoothProfile.STATE_CONNECTED) {
-                                local_scanTask.gatt.readRemoteRssi();
+                                owner.gatt.readRemoteRssi();
                             }
                         }
                     }
-                    local_scanTask.busy.set(false);
+                    owner.busy.set(false);
                 }
                 // Reposts itself every 1000 ms whether or not the pass ran, so polling continues
                 // until removed from watchdogHandler.
@@ -50,7 +49,7 @@ public final class RssiPollTask implements Runnable {
                 break;
             default:
                 if (BleGattManager.scanHandler != null) {
-                    Log.d(local_scanTask.tag, "in " + "startScan" + " - scanHandler.post(scanRunnable)");
+                    Log.d(owner.tag, "in startScan - scanHandler.post(scanRunnable)");
                     BleGattManager.scanHandler.post(BleGattManager.timeoutCallback);
                     // Posting the scan restart also resets idleCount to 0.
                     BleGattManager.idleCount = 0;

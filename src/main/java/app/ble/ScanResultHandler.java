@@ -7,13 +7,11 @@ import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
 import android.util.Log;
-import android.util.SparseArray;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * Scan callback shared by two owners. Mode 0 casts owner to BleGattManager and connects to
@@ -24,9 +22,9 @@ public final class ScanResultHandler extends ScanCallback {
     public final Map devices;
     public final int mode;
 
-    public ScanResultHandler(Object scannerTask, Map devices, int idx) {
-        this.mode = idx;
-        this.owner = scannerTask;
+    public ScanResultHandler(Object owner, Map devices, int mode) {
+        this.mode = mode;
+        this.owner = owner;
         this.devices = devices;
     }
 
@@ -36,92 +34,78 @@ public final class ScanResultHandler extends ScanCallback {
      */
     public final Boolean handleScanResult(ScanResult scanResult) {
 
-        AtomicBoolean status = new AtomicBoolean(false);
-        String device_name = "";
-        Map map = this.devices;
-        int idx = mode;
-        Object obj = owner;
-        int connectionState;
+        boolean status = false;
 
-        switch (idx) {
+        switch (mode) {
             case 0: {
                 try {
+                    BleGattManager manager = (BleGattManager) owner;
                     BluetoothDevice device = scanResult.getDevice();
-                    BluetoothDevice finalDevice = device;
-                    String address = finalDevice.getAddress();
-                    device_name = device.getName();
-                    String name = device_name;
+                    String address = device.getAddress();
+                    String name = device.getName();
 
                     ScanRecord scanRecord = scanResult.getScanRecord();
-                    int aFlag = scanRecord.getAdvertiseFlags();
-                    SparseArray manufacturer = scanRecord.getManufacturerSpecificData();
                     // Manufacturer data under id 12336 is read as the payload carrying the host
                     // name. It is null when the advertisement lacks it.
                     byte[] data = scanRecord.getManufacturerSpecificData(12336);
-                    Map servisData = scanRecord.getServiceData();
-                    int power = scanRecord.getTxPowerLevel();
-                    String dName = scanRecord.getDeviceName();
-                    byte[] packetData = scanRecord.getBytes();
-                    String packet = scanRecord.toString();
-                    int rssi = scanResult.getRssi();
 
-                    Log.e(((BleGattManager) obj).tag, "************* : device_name = [" + name + "][" + ((BleGattManager) obj).addedAddresses + "]");
+                    Log.e(manager.tag, "************* : device_name = [" + name + "][" + manager.serverNames + "]");
                     // && binds tighter than ||. A device is accepted when its name starts with
                     // "BleuIO" and it carries that data, or when its name itself is in
-                    // addedAddresses. A null name is always rejected.
-                    if (name != null && (name.startsWith("BleuIO") && data != null || ((BleGattManager) obj).addedAddresses.contains(name))) {
+                    // serverNames. A null name is always rejected.
+                    if (name != null && (name.startsWith("BleuIO") && data != null || manager.serverNames.contains(name))) {
                         String result;
                         // Without manufacturer data, the payload is a fixed prefix plus the name,
                         // so the prefix strip below still applies.
                         if (data != null) {
-                            result = new String((byte[]) data, StandardCharsets.UTF_8);
+                            result = new String(data, StandardCharsets.UTF_8);
                         } else {
                             result = "BaroPAM" + name;
                         }
-                        Log.e(((BleGattManager) obj).tag, "scan results parseAdvertisementPacket result(recv) : " + result + "," + address);
-                        Log.e(((BleGattManager) obj).tag, "serviceName = [" + ((BleGattManager) obj).lastValue + "]");
+                        Log.e(manager.tag, "scan results parseAdvertisementPacket result(recv) : " + result + "," + address);
+                        Log.e(manager.tag, "serviceName = [" + manager.serviceName + "]");
 
-                        // The payload must be longer than lastValue. Its first lastValue.length()
+                        // The payload must be longer than serviceName. Its first serviceName.length()
                         // characters are dropped without checking what they are. For example,
-                        // lastValue "AB" (length 2) and payload "ABhost1" give hostName "host1".
-                        if (result.length() > ((BleGattManager) obj).lastValue.length()) {
-                            String hostName = result.substring(((BleGattManager) obj).lastValue.length());
-                            Log.e(((BleGattManager) obj).tag, "scan results parseAdvertisementPacket result : Host Name : " + hostName + "," + address);
+                        // serviceName "AB" (length 2) and payload "ABhost1" give hostName "host1".
+                        if (result.length() > manager.serviceName.length()) {
+                            String hostName = result.substring(manager.serviceName.length());
+                            Log.e(manager.tag, "scan results parseAdvertisementPacket result : Host Name : " + hostName + "," + address);
 
 
-                            // Only host names listed in addedAddresses are stored in devices and
+                            // Only host names listed in serverNames are stored in devices and
                             // connected.
-                            if (((BleGattManager) obj).addedAddresses.contains(hostName)) {
+                            if (manager.serverNames.contains(hostName)) {
 
-                                map.put(address, scanResult.getDevice());
+                                devices.put(address, scanResult.getDevice());
 
                                 String deviceName = hostName;
-                                String deviceAddress = ((BleGattManager) obj).findDeviceName(device);
+                                String connectedName = manager.findDeviceName(device);
                                 // When findDeviceName returns the same name, the device is treated
                                 // as already connecting and skipped.
-                                if (!deviceName.equals(deviceAddress)) {
+                                if (!deviceName.equals(connectedName)) {
 
                                     // connectionState is read only for the log line below.
-                                    connectionState = ((BleGattManager) obj).bluetoothManager.getConnectionState(device, BluetoothProfile.GATT);
-                                    BluetoothGatt gatt = ((BleGattManager) obj).connect(device);
+                                    int connectionState = BleGattManager.bluetoothManager.getConnectionState(device, BluetoothProfile.GATT);
+                                    BluetoothGatt gatt = manager.connect(device);
                                     if (gatt != null) {
                                         // An existing entry for this name and address gets the new
                                         // gatt and address. Otherwise a new entry is appended.
-                                        GattEntry e = ((BleGattManager) obj).findEntry(deviceName, address);
+                                        GattEntry e = manager.findEntry(deviceName, address);
                                         if (e != null) {
                                             e.gatt = gatt;
                                             e.address = gatt.getDevice().getAddress();
                                         } else {
-                                            ((BleGattManager) obj).entries.add(new GattEntry(deviceName, gatt));
+                                            manager.entries.add(new GattEntry(deviceName, gatt));
                                         }
                                         // status becomes true only when connect returned a
                                         // non-null gatt.
-                                        status.set(true);
-                                        Log.e(((BleGattManager) obj).tag, "INFO : GATT IS NOT NULL !!!!!!!!");
+                                        status = true;
+                                        Log.e(manager.tag, "INFO : GATT IS NOT NULL !!!!!!!!");
                                     }
-                                    ((BleGattManager) obj).logger.onLog("scan results device: " + address + ", " + deviceName + "ret=" + status.get() + "connectionState=" + connectionState);
+                                    manager.logger.onLog("scan results device: " + address + ", " + deviceName + "ret=" + status + "connectionState=" + connectionState);
                                 } else {
-                                    Log.d(((BleGattManager) obj).tag, "INFO : Already connecting : " + address + ", " + deviceName);
+                                    Log.d(manager.tag, "INFO : Already connecting : " + address + ", " + deviceName);
                                 }
                             }
                         }
@@ -130,69 +114,63 @@ public final class ScanResultHandler extends ScanCallback {
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                return status.get();
+                return status;
             }
 
             default: {
                 try {
+                    BleScanner scanner = (BleScanner) owner;
                     BluetoothDevice device = scanResult.getDevice();
-                    BluetoothDevice finalDevice = device;
-                    String address = finalDevice.getAddress();
-                    device_name = device.getName();
-                    String name = device_name;
+                    String address = device.getAddress();
+                    String name = device.getName();
 
                     ScanRecord scanRecord = scanResult.getScanRecord();
-                    int aFlag = scanRecord.getAdvertiseFlags();
                     byte[] data = scanRecord.getManufacturerSpecificData(12336);
-                    Map servisData = scanRecord.getServiceData();
-                    int power = scanRecord.getTxPowerLevel();
                     String dName = scanRecord.getDeviceName();
-                    byte[] packetData = scanRecord.getBytes();
-                    String packet = scanRecord.toString();
                     int rssi = scanResult.getRssi();
 
-                    Log.e(((BleScanner) obj).tag, "************* : device_name = [" + name + "][" + ((BleScanner) obj).filterAddress + "]");
+                    Log.e(scanner.tag, "************* : device_name = [" + name + "][" + scanner.filterName + "]");
                     if (dName != null && dName.length() > 0) {
-                        Log.e(((BleScanner) obj).tag, "************* : device_name = [" + name + "][" + dName + "]");
+                        Log.e(scanner.tag, "************* : device_name = [" + name + "][" + dName + "]");
                     }
                     // Same acceptance rule as mode 0, but the name is compared with the single
-                    // filterAddress string.
-                    if (name != null && (name.startsWith("BleuIO") && data != null || ((BleScanner) obj).filterAddress.equals(name))) {
+                    // filterName string.
+                    if (name != null && (name.startsWith("BleuIO") && data != null || scanner.filterName.equals(name))) {
                         String result;
                         if (data != null) {
-                            result = new String((byte[]) data, StandardCharsets.UTF_8);
+                            result = new String(data, StandardCharsets.UTF_8);
                         } else {
                             result = "BaroPAM" + name;
                         }
-                        Log.e(((BleScanner) obj).tag, "scan results parseAdvertisementPacket result(recv) : " + result + "," + address);
-                        Log.e(((BleScanner) obj).tag, "serviceName = [" + ((BleScanner) obj).name + "]");
+                        Log.e(scanner.tag, "scan results parseAdvertisementPacket result(recv) : " + result + "," + address);
+                        Log.e(scanner.tag, "serviceName = [" + scanner.serviceName + "]");
 
 
-                        // Same prefix strip as mode 0, using the scanner's name length.
-                        if (result.length() > ((BleScanner) obj).name.length()) {
-                            String hostName = result.substring(((BleScanner) obj).name.length());
-                            Log.e(((BleScanner) obj).tag, "scan results parseAdvertisementPacket result : Host Name : " + hostName + "," + address);
+                        // Same prefix strip as mode 0, using the scanner's serviceName length.
+                        if (result.length() > scanner.serviceName.length()) {
+                            String hostName = result.substring(scanner.serviceName.length());
+                            Log.e(scanner.tag, "scan results parseAdvertisementPacket result : Host Name : " + hostName + "," + address);
 
 
                             // The host name must equal the filter string.
-                            if (((BleScanner) obj).filterAddress.equals(hostName)) {
-                                map.put(address, scanResult.getDevice());
-                                status.set(true);
-                                ((BleScanner) obj).logger.onDeviceFound(address, rssi);
+                            if (scanner.filterName.equals(hostName)) {
+                                devices.put(address, scanResult.getDevice());
+                                status = true;
+                                scanner.logger.onDeviceFound(address, rssi);
                             }
                         }
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                return status.get();
+                return status;
             }
         }
     }
 
     @Override
-    public void onBatchScanResults(List results) {
-        Iterator iterator;
+    public void onBatchScanResults(List<ScanResult> results) {
+        Iterator<ScanResult> iterator;
         ScanResult scanResult;
         // Both modes handle each batch entry the same way. Return values are ignored, so batch
         // results never change idleCount.
@@ -202,7 +180,7 @@ public final class ScanResultHandler extends ScanCallback {
                     iterator = results.iterator();
 
                     while (iterator.hasNext()) {
-                        scanResult = (ScanResult) iterator.next();
+                        scanResult = iterator.next();
                         this.handleScanResult(scanResult);
                     }
                 } catch (Exception e) {
@@ -214,7 +192,7 @@ public final class ScanResultHandler extends ScanCallback {
                     iterator = results.iterator();
 
                     while (iterator.hasNext()) {
-                        scanResult = (ScanResult) iterator.next();
+                        scanResult = iterator.next();
                         this.handleScanResult(scanResult);
                     }
                 } catch (Exception e) {

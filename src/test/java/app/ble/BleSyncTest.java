@@ -352,7 +352,7 @@ public class BleSyncTest {
     public void bleScannerReportsTheDeviceAdvertisingItsNameOnly() {
         List<String> found = new ArrayList<>();
         BleScanner scanner = BleScanner.getInstance(app);
-        scanner.name = "BaroPAM";
+        scanner.serviceName = "BaroPAM";
         scanner.logger = recorder(found);
         scanner.startScan("DOOR");
         assertTrue(scanner.scanning);

@@ -405,7 +405,7 @@ public class OTPCreateACT extends BaseActivity implements View.OnClickListener {
 
 			for(int i=0;i < pamCount;i++) {
 
-				ArrayList<String> serverNames = BleGattManager.getInstance(this).addedAddresses;
+				ArrayList<String> serverNames = BleGattManager.getInstance(this).serverNames;
 
 				if (!serverNames.contains(pamDeviceNames.get(i))) {
 
@@ -426,7 +426,7 @@ public class OTPCreateACT extends BaseActivity implements View.OnClickListener {
 
 			if(pamCount > 0) {
 
-				BleGattManager.getInstance(this).lastValue = "BaroPAM";
+				BleGattManager.getInstance(this).serviceName = "BaroPAM";
 
 				BleGattManager.addCount = this.outCount;
 

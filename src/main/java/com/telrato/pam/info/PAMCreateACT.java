@@ -321,7 +321,7 @@ public class PAMCreateACT extends BaseActivity implements View.OnClickListener {
 			ArrayList<String> groups = database.getDeviceServerNames();
 			groupCount = groups.size();
 			for (int i = 0; i < groupCount; i++) {
-				ArrayList<String> knownGroups = BleGattManager.getInstance(this).addedAddresses;
+				ArrayList<String> knownGroups = BleGattManager.getInstance(this).serverNames;
 				// Each group name is added to the manager's list at most once, but its addresses
 				// go to addDevice on every call.
 				if (!knownGroups.contains(groups.get(i))) {
@@ -338,7 +338,7 @@ public class PAMCreateACT extends BaseActivity implements View.OnClickListener {
 			// example, groups with 2 and 3 addresses set addCount to 5, while itemCount keeps only
 			// the last group's 3.
 			if (groupCount > 0) {
-				BleGattManager.getInstance(this).lastValue = "BaroPAM";
+				BleGattManager.getInstance(this).serviceName = "BaroPAM";
 				BleGattManager.addCount = totalCount;
 				BleGattManager.defaultThreshold = Integer.parseInt(defaultInterval);
 			}
