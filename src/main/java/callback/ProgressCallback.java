@@ -18,7 +18,7 @@ public class ProgressCallback implements DeviceListener {
     public final Runnable refreshView;
 
     public ProgressCallback(PAMCreateACT activity) {
-        this(activity::saveEntries, activity::refreshView);
+        this(activity::writeCodes, activity::refreshView);
     }
 
     protected ProgressCallback(Consumer<String> writeCodes, Runnable refreshView) {

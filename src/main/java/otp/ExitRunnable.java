@@ -14,7 +14,7 @@ public final class ExitRunnable implements Runnable {
 
     @Override
     public void run() {
-        activity.loadData();
+        activity.applyOutputsAndDisconnect();
         activity.finish();
     }
 }

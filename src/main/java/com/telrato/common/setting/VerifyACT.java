@@ -3,7 +3,6 @@ package com.telrato.common.setting;
 import android.annotation.SuppressLint;
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.Vibrator;
 import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
@@ -45,29 +44,27 @@ public class VerifyACT extends BaseActivity implements View.OnClickListener {
 
         try {
 
-            Vibrator vibrator = (Vibrator)getSystemService(VIBRATOR_SERVICE);
-
             findViewById(R.id.left_btn).setOnClickListener(new ActionClickListener(this));
 
-            otpField = (TextView)findViewById(R.id.otpField);
+            otpField = findViewById(R.id.otpField);
             otpField.setOnClickListener(this);
 
-            progressBar = (BootstrapProgressBar)findViewById(R.id.progress);
-            timerText = (TextView)findViewById(R.id.timer);
+            progressBar = findViewById(R.id.progress);
+            timerText = findViewById(R.id.timer);
 
-            Button btn = (Button)findViewById(R.id.optionBtn);
+            Button btn = findViewById(R.id.optionBtn);
             btn.setOnClickListener(this);
 
-            btn = (Button)findViewById(R.id.optionBtn1);
+            btn = findViewById(R.id.optionBtn1);
             btn.setOnClickListener(this);
 
-            btn = (Button)findViewById(R.id.changeBtn);
+            btn = findViewById(R.id.changeBtn);
             btn.setOnClickListener(this);
 
-            btn = (Button)findViewById(R.id.homeBtn);
+            btn = findViewById(R.id.homeBtn);
             btn.setOnClickListener(this);
 
-            btn = (Button)findViewById(R.id.inputBtn);
+            btn = findViewById(R.id.inputBtn);
             btn.setOnClickListener(this);
 
         } catch(final Exception e) {
@@ -223,7 +220,7 @@ public class VerifyACT extends BaseActivity implements View.OnClickListener {
 
             setContentView(R.layout.viry_main);
 
-            otpField = (TextView)findViewById(R.id.otpField);
+            otpField = findViewById(R.id.otpField);
             otpField.setFocusable(true);
             otpField.setClickable(false);
 

@@ -10,7 +10,6 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
-import android.os.Vibrator;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.Button;
@@ -54,8 +53,8 @@ public class OTPCreateACT extends BaseActivity implements View.OnClickListener {
 
 	public long startTime;
 
-	public TextView otpText;
-	public TextView timerText;
+	public TextView loginText;
+	public TextView codeText;
 	public TextView statusText;
 
 	public String regDate = "";
@@ -64,7 +63,7 @@ public class OTPCreateACT extends BaseActivity implements View.OnClickListener {
 	public String cycleTime = "";
 	public String autoSync = "N";
 	public String countryCode = "kr";
-	public String cycleSeconds = "90";
+	public String rxDbm = "90";
 	public String phoneNumber = "";
 
 	public int pamCount = 0;
@@ -82,15 +81,13 @@ public class OTPCreateACT extends BaseActivity implements View.OnClickListener {
 
 	public final RefreshHandler timerHandler = new RefreshHandler(this);
 
-	static Handler handler = new Handler();
-
 	public final PamListener pamListener = new PamListener(this);
 
-	public final void loadData() {
+	public final void applyOutputsAndDisconnect() {
 
 		try {
 
-			markOutgoing();
+			applyOutputs();
 
 			Thread.sleep(500);
 
@@ -107,42 +104,40 @@ public class OTPCreateACT extends BaseActivity implements View.OnClickListener {
 
 		try  {
 
-			Vibrator vibrator = (Vibrator) getSystemService(VIBRATOR_SERVICE);
-
 			findViewById(R.id.left_btn).setOnClickListener(new OtpClickListener(this, 0));
 
-			otpText = (TextView) findViewById(R.id.otpText);
-			otpText.setOnClickListener(this);
+			loginText = findViewById(R.id.otpText);
+			loginText.setOnClickListener(this);
 
-			final TextView pamBtn = (TextView) findViewById(R.id.scanCurs);
-			pamBtn.setFocusable(true);
-			pamBtn.setClickable(false);
-			pamBtn.setOnClickListener(new OtpClickListener(this, 1));
+			final TextView codeLabelText = findViewById(R.id.scanCurs);
+			codeLabelText.setFocusable(true);
+			codeLabelText.setClickable(false);
+			codeLabelText.setOnClickListener(new OtpClickListener(this, 1));
 
-			timerText = (TextView)findViewById(R.id.timerText);
-			timerText.setFocusable(true);
-			timerText.setClickable(false);
-			timerText.setOnClickListener(new OtpClickListener(this, 2));
+			codeText = findViewById(R.id.timerText);
+			codeText.setFocusable(true);
+			codeText.setClickable(false);
+			codeText.setOnClickListener(new OtpClickListener(this, 2));
 
-			progressBar = (BootstrapProgressBar) findViewById(R.id.progress);
-			statusText = (TextView) findViewById(R.id.timer);
+			progressBar = findViewById(R.id.progress);
+			statusText = findViewById(R.id.timer);
 
-			Button btn = (Button) findViewById(R.id.optionBtn);
+			Button btn = findViewById(R.id.optionBtn);
 			btn.setOnClickListener(this);
 
-			btn = (Button) findViewById(R.id.optionBtn1);
+			btn = findViewById(R.id.optionBtn1);
 			btn.setOnClickListener(this);
 
-			btn = (Button) findViewById(R.id.changeBtn);
+			btn = findViewById(R.id.changeBtn);
 			btn.setOnClickListener(this);
 
-			btn = (Button) findViewById(R.id.homeBtn);
+			btn = findViewById(R.id.homeBtn);
 			btn.setOnClickListener(this);
 
-			btn = (Button) findViewById(R.id.modifyBtn);
+			btn = findViewById(R.id.modifyBtn);
 			btn.setOnClickListener(this);
 
-			nextButton = (Button) findViewById(R.id.nextBtn);
+			nextButton = findViewById(R.id.nextBtn);
 			nextButton.setOnClickListener(this);
 
 			if (phoneNumber.length() < 8) {
@@ -223,10 +218,10 @@ public class OTPCreateACT extends BaseActivity implements View.OnClickListener {
 
 			if("".equals(systemName.trim())) {
 
-				otpText.setText("[ " + loginId + " ]");
+				loginText.setText("[ " + loginId + " ]");
 			} else if(!"".equals(systemName) && !"".equals(loginId)) {
 
-				otpText.setText("[ " + systemName + " / " + loginId + " ]");
+				loginText.setText("[ " + systemName + " / " + loginId + " ]");
 			}
 
 		} catch (final Exception e) {
@@ -240,7 +235,7 @@ public class OTPCreateACT extends BaseActivity implements View.OnClickListener {
 
 			String passcode = "";
 
-			timerText.setText("");
+			codeText.setText("");
 
 			long offset = (TimeUtil.getOffsetSeconds(cycleTime) * 1000) - 200;
 			long maxTimeout = (Long.parseLong(cycleTime) * 1000);
@@ -251,7 +246,7 @@ public class OTPCreateACT extends BaseActivity implements View.OnClickListener {
 
 			passcode = passcode.substring(0, 3) + " " + passcode.substring(3, 6);
 
-			timerText.setText(passcode);
+			codeText.setText(passcode);
 
 			this.timerHandler.sendEmptyMessageDelayed(101, 250);
 
@@ -276,7 +271,7 @@ public class OTPCreateACT extends BaseActivity implements View.OnClickListener {
 		}
 	}
 
-	public final void markOutgoing() {
+	public final void applyOutputs() {
 
 		try  {
 
@@ -320,7 +315,7 @@ public class OTPCreateACT extends BaseActivity implements View.OnClickListener {
 		}
 	}
 
-	public final void writeEntry(String server) {
+	public final void writeCodes(String server) {
 
 		try {
 
@@ -430,7 +425,7 @@ public class OTPCreateACT extends BaseActivity implements View.OnClickListener {
 
 				BleGattManager.addCount = this.outCount;
 
-				BleGattManager.defaultThreshold = Integer.parseInt(this.cycleSeconds);
+				BleGattManager.defaultThreshold = Integer.parseInt(this.rxDbm);
 			}
 
 		} catch(final Exception e) {
@@ -540,8 +535,6 @@ public class OTPCreateACT extends BaseActivity implements View.OnClickListener {
 	@Override
 	public final void onCreate(Bundle savedInstanceState) {
 
-		Handler handler = new Handler();
-
 		try {
 
 			super.onCreate(savedInstanceState);
@@ -550,15 +543,13 @@ public class OTPCreateACT extends BaseActivity implements View.OnClickListener {
 
 			database = new BaropamDatabaseHelper(this);
 
-			record = new BaropamRecord();
-
 			record = database.getSetInfo();
 
 			countryCode = record.appCode;
 
 			autoSync = record.bleYn;
 
-			cycleSeconds = record.rxDbm;
+			rxDbm = record.rxDbm;
 
 			phoneNumber = record.phoneNo;
 

@@ -1,13 +1,11 @@
 package com.telrato.pam.info;
 
 import android.annotation.SuppressLint;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
-import android.os.Vibrator;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.Button;
@@ -49,7 +47,7 @@ public class PAMCreateACT extends BaseActivity implements View.OnClickListener {
 	public BootstrapProgressBar progressBar;
 
 	public String regDate, serverName, secureKey, cycleTime;
-	public String syncFlag, defaultInterval;
+	public String syncFlag, rxDbm;
 	public int groupCount, itemCount, totalCount;
 	public String phoneNumber;
 	public long baseTime;
@@ -57,34 +55,27 @@ public class PAMCreateACT extends BaseActivity implements View.OnClickListener {
 	public final RefreshHandler refreshHandler = new RefreshHandler(this);
 	public final ProgressCallback progressCallback = new ProgressCallback(this);
 
-	// A handler is created once when the class is loaded; the instance is not kept.
-	static {
-		new Handler();
-	}
-
 	@Override
 	public final void onCreate(Bundle savedInstanceState) {
-		Handler handler = new Handler();
 		try {
 			super.onCreate(savedInstanceState);
 			// These defaults last only until getSetInfo succeeds. If that call throws, syncFlag
-			// stays "N" and defaultInterval stays "90".
-			regDate = new String("");
-			serverName = new String("");
-			secureKey = new String("");
-			cycleTime = new String("");
-			syncFlag = new String("N");
-			defaultInterval = new String("90");
-			phoneNumber = new String("");
+			// stays "N" and rxDbm stays "90".
+			regDate = "";
+			serverName = "";
+			secureKey = "";
+			cycleTime = "";
+			syncFlag = "N";
+			rxDbm = "90";
+			phoneNumber = "";
 			groupCount = 0;
 			itemCount = 0;
 			totalCount = 0;
 			setContentView(R.layout.baro_pam_create);
 			database = new BaropamDatabaseHelper(this);
-			record = new BaropamRecord();
 			record = database.getSetInfo();
 			syncFlag = record.bleYn;
-			defaultInterval = record.rxDbm;
+			rxDbm = record.rxDbm;
 			phoneNumber = record.phoneNo;
 			// initViews must run before loadRegistration, because loadRegistration writes into
 			// serverNameView.
@@ -130,8 +121,6 @@ public class PAMCreateACT extends BaseActivity implements View.OnClickListener {
 
 	public final void initViews() {
 		try {
-			Vibrator vibe = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
-
 			View cancelButton = findViewById(R.id.cancel_bt);
 			cancelButton.setOnClickListener(new ViewClickListener(this, 0));
 			serverNameView = findViewById(R.id.server_name);
@@ -176,7 +165,6 @@ public class PAMCreateACT extends BaseActivity implements View.OnClickListener {
 			}
 
 			database = new BaropamDatabaseHelper(this);
-			record = new BaropamRecord();
 			record = database.getServerInfo(regDate);
 			serverName = record.serverName;
 			secureKey = record.secureKey;
@@ -270,7 +258,7 @@ public class PAMCreateACT extends BaseActivity implements View.OnClickListener {
 	 * Sends one message per registration to deviceName. PAM entries send the code plus the name
 	 * parts. Other types send a phone-based code, the whole serverName and the auth type.
 	 */
-	public final void saveEntries(final String deviceName) {
+	public final void writeCodes(final String deviceName) {
 		try {
 			String secureCode, codeMessage;
 			ArrayList<BaropamRecord> registrations = new BaropamDatabaseHelper(this).getAllRegistrations();
@@ -340,7 +328,7 @@ public class PAMCreateACT extends BaseActivity implements View.OnClickListener {
 			if (groupCount > 0) {
 				BleGattManager.getInstance(this).serviceName = "BaroPAM";
 				BleGattManager.addCount = totalCount;
-				BleGattManager.defaultThreshold = Integer.parseInt(defaultInterval);
+				BleGattManager.defaultThreshold = Integer.parseInt(rxDbm);
 			}
 		} catch (Exception ex) {
 			ex.printStackTrace();

@@ -1,11 +1,9 @@
 package com.telrato.pam.info;
 
 import android.annotation.SuppressLint;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.Vibrator;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -46,7 +44,6 @@ public class PAMEntryACT extends BaseActivity implements View.OnClickListener {
 
 	public final void initViews() {
 		try {
-			Vibrator vibe = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
 			View cancelButton = findViewById(R.id.cancel_bt);
 			cancelButton.setOnClickListener(new ActionClickListener(this));
 			serverNameEdit = findViewById(R.id.server_name_et);

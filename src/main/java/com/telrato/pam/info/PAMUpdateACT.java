@@ -2,11 +2,9 @@ package com.telrato.pam.info;
 
 import android.annotation.SuppressLint;
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.Vibrator;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -40,7 +38,7 @@ public class PAMUpdateACT extends BaseActivity implements View.OnClickListener {
 	public final void onCreate(Bundle savedInstanceState) {
 		try {
 			super.onCreate(savedInstanceState);
-			regDate = new String("");
+			regDate = "";
 			setContentView(R.layout.baro_pam_update);
 			serverNameEdit = findViewById(R.id.server_name_et);
 			serverNameEdit.setFocusable(true);
@@ -60,7 +58,6 @@ public class PAMUpdateACT extends BaseActivity implements View.OnClickListener {
 
 	public final void initViews() {
 		try {
-			Vibrator vibe = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
 			View cancelButton = findViewById(R.id.cancel_bt);
 			cancelButton.setOnClickListener(new ActionClickListener(this));
 			serverNameEdit = findViewById(R.id.server_name_et);
