@@ -63,7 +63,7 @@ public final class BleGattManager {
      * Set by startScan to the number of entries that are neither registered nor enabled.
      */
     public static int idleCount = 0;
-    public static int defaultThreshold = 90;
+    public static int rxDbmFloor = 90;
     public final Integer requestedMtu = 250;
     public final int retryCount = 5;
     public final int connectionLimit = 2;
@@ -541,11 +541,10 @@ public final class BleGattManager {
             }
             // Low latency scans at the highest duty cycle; aggressive matching with the most
             // advertisements and no report delay delivers every hit as soon as it is seen.
-            int interval = android.bluetooth.le.ScanSettings.SCAN_MODE_LOW_LATENCY;
-            ScanSettings scanSettings = new ScanSettings.Builder().setScanMode(interval)
-                    .setCallbackType(android.bluetooth.le.ScanSettings.CALLBACK_TYPE_ALL_MATCHES)
-                    .setMatchMode(android.bluetooth.le.ScanSettings.MATCH_MODE_AGGRESSIVE)
-                    .setNumOfMatches(android.bluetooth.le.ScanSettings.MATCH_NUM_MAX_ADVERTISEMENT)
+            ScanSettings scanSettings = new ScanSettings.Builder().setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY)
+                    .setCallbackType(ScanSettings.CALLBACK_TYPE_ALL_MATCHES)
+                    .setMatchMode(ScanSettings.MATCH_MODE_AGGRESSIVE)
+                    .setNumOfMatches(ScanSettings.MATCH_NUM_MAX_ADVERTISEMENT)
                     .setReportDelay(0)
                     .build();
             idleCount = countByState(false);

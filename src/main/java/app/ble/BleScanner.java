@@ -107,11 +107,10 @@ public final class BleScanner {
                 scanResults.clear();
             }
             logger.onLog("Scanning...");
-            int interval = android.bluetooth.le.ScanSettings.SCAN_MODE_LOW_LATENCY;
-            ScanSettings scanSettings = new ScanSettings.Builder().setScanMode(interval)
-                    .setCallbackType(android.bluetooth.le.ScanSettings.CALLBACK_TYPE_ALL_MATCHES)
-                    .setMatchMode(android.bluetooth.le.ScanSettings.MATCH_MODE_AGGRESSIVE)
-                    .setNumOfMatches(android.bluetooth.le.ScanSettings.MATCH_NUM_MAX_ADVERTISEMENT)
+            ScanSettings scanSettings = new ScanSettings.Builder().setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY)
+                    .setCallbackType(ScanSettings.CALLBACK_TYPE_ALL_MATCHES)
+                    .setMatchMode(ScanSettings.MATCH_MODE_AGGRESSIVE)
+                    .setNumOfMatches(ScanSettings.MATCH_NUM_MAX_ADVERTISEMENT)
                     .setReportDelay(0)
                     .build();
             if(scanResults == null) scanResults = new HashMap<>();

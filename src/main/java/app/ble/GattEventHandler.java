@@ -155,9 +155,9 @@ public final class GattEventHandler extends BluetoothGattCallback {
         try {
             if (status == BluetoothGatt.GATT_SUCCESS) {
                 Log.d(tag, "onReadRemoteRssi received : addr - " + gatt.getDevice().getAddress() + " : " + owner.findNameByGatt(gatt) + " : " + rssi);
-                // defaultThreshold acts as an RSSI floor. With 80, a reading below -80 dBm
+                // rxDbmFloor is the RSSI floor. With 80, a reading below -80 dBm
                 // sends the command, waits 500 ms on the callback thread, then disconnects.
-                if (rssi < -BleGattManager.defaultThreshold) {
+                if (rssi < -BleGattManager.rxDbmFloor) {
                     owner.writeCommand(gatt);
                     Thread.sleep(500L);
                     owner.disconnect(gatt);

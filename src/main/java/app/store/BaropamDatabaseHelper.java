@@ -518,7 +518,7 @@ public final class BaropamDatabaseHelper extends SQLiteOpenHelper {
                 selectQuery.append("    ");
                 selectQuery.append("WHERE                      ");
                 selectQuery.append("REG_DT = ?");
-                args = new String[] { String.valueOf(regDt) };
+                args = new String[] { regDt };
             }
             
             cursor = this.database.rawQuery(selectQuery.toString(),args);
@@ -900,7 +900,7 @@ public final class BaropamDatabaseHelper extends SQLiteOpenHelper {
                 selectQuery.append("    ");
                 selectQuery.append("WHERE                         ");
                 selectQuery.append("SERVER_NAME = ?");
-                args = new String[] { String.valueOf(serverName) };
+                args = new String[] { serverName };
             }    
             cursor = this.database.rawQuery(selectQuery.toString(),args);
             cursor.moveToFirst();
@@ -937,7 +937,7 @@ public final class BaropamDatabaseHelper extends SQLiteOpenHelper {
                 selectQuery.append("    ");
                 selectQuery.append("WHERE                             ");
                 selectQuery.append("SERVER_NAME = ?");
-                args = new String[] { String.valueOf(serverName) };
+                args = new String[] { serverName };
             }    
             cursor = this.database.rawQuery(selectQuery.toString(),args);
             cursor.moveToFirst();

@@ -34,7 +34,7 @@ public class SettingACT extends PreferenceActivity implements Preference.OnPrefe
 
     public static final int defaultFlag = 0;
 
-    public String locale = "";
+    public String appCode = "";
 
     public String  phoneNumber = "";
 
@@ -65,15 +65,15 @@ public class SettingACT extends PreferenceActivity implements Preference.OnPrefe
 
             BaropamRecord baropamRecord = baropamDatabaseHelper.getSetInfo();
 
-            locale = baropamRecord.appCode;
+            appCode = baropamRecord.appCode;
 
             phoneNumber = baropamRecord.phoneNo;
 
             String pinSet = baropamRecord.loginScreenYn;
 
-            Locale locale_ = new Locale(ScreenUtil.languageOf(locale));
+            Locale locale = new Locale(ScreenUtil.languageOf(appCode));
             Configuration configuration = new Configuration();
-            configuration.locale = locale_;
+            configuration.locale = locale;
 
             getResources().updateConfiguration(configuration, null);
 
@@ -239,8 +239,6 @@ public class SettingACT extends PreferenceActivity implements Preference.OnPrefe
     @Override
     public final boolean onPreferenceChange(Preference preference, Object value) {
 
-        boolean ret = false;
-
-        return ret;
+        return false;
     }
 }

@@ -425,7 +425,7 @@ public class OTPCreateACT extends BaseActivity implements View.OnClickListener {
 
 				BleGattManager.addCount = this.outCount;
 
-				BleGattManager.defaultThreshold = Integer.parseInt(this.rxDbm);
+				BleGattManager.rxDbmFloor = Integer.parseInt(this.rxDbm);
 			}
 
 		} catch(final Exception e) {

@@ -328,7 +328,7 @@ public class PAMCreateACT extends BaseActivity implements View.OnClickListener {
 			if (groupCount > 0) {
 				BleGattManager.getInstance(this).serviceName = "BaroPAM";
 				BleGattManager.addCount = totalCount;
-				BleGattManager.defaultThreshold = Integer.parseInt(rxDbm);
+				BleGattManager.rxDbmFloor = Integer.parseInt(rxDbm);
 			}
 		} catch (Exception ex) {
 			ex.printStackTrace();
